@@ -15,7 +15,7 @@ public class InitThread extends Thread {
     public void run() {
         try {
             if (mediaCapture.deviceUtil != null) {
-                mediaCapture.location = mediaCapture.deviceUtil.getLocation();
+                mediaCapture.location = mediaCapture.deviceUtil.getCurrentLocation();
             }
         } catch (Exception e) {
             // ignore

@@ -280,6 +280,9 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 	public boolean mirrored = false;
 
 	public long lastPreviewChangeTime = 0;
+	public int videoSourceMode;
+	public boolean uninitNow;
+	public boolean customVideoStarted;
 
 	public MediaCaptureImpl(lsMessageHandler listener, Context context){
 
@@ -420,7 +423,7 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 				lsLogUtil
 					.instance()
 					.i(lsMediaCaptureImpl,
-						LogBuilder.of("Camera max width:").append(cameraMaxWidth)
+						LogBuilder.start("Camera max width:").append(cameraMaxWidth)
 							.append(" height: ").append(cameraMaxHeight)
 							.append(" is small than set so change to 1280x720")
 							.toString());
@@ -443,11 +446,11 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 			cameraState = 1;
 		}
 
-		if (videoManager.capture != null) {
+		if (videoManager.cameraCapturer != null) {
 			videoManager.setCaptureSize(videoRealW, videoRealH, videoRate);
-			videoManager.capture
+			videoManager.cameraCapturer
 				.setSupportedSizeRatio(videoManager.fixedRatio);
-			videoManager.capture.startCapture(videoRealW, videoRealH, videoRate);
+			videoManager.cameraCapturer.startCapture(videoRealW, videoRealH, videoRate);
 		}
 	}
 
@@ -508,11 +511,11 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 		stopAudioMuxer();
 		initMuxer();
 		int videoRate = this.videoPara.getFps();
-		if (videoManager.capture != null) {
+		if (videoManager.cameraCapturer != null) {
 			lsLogUtil.instance().w("VideoManager",
 				"changeCaptureFormat width: " + videoRealW + " height: " + videoRealH
 					+ " framerate: " + videoRate);
-			videoManager.capture.changeCaptureFormat(videoRealW, videoRealH, videoRate);
+			videoManager.cameraCapturer.changeCaptureFormat(videoRealW, videoRealH, videoRate);
 			videoManager.setCaptureSize(videoRealW, videoRealH, videoRate);
 		}
 
@@ -536,7 +539,7 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 		GslbOutParam.CND_TYPE cdnType = GslbOutParam.CND_TYPE.SERVER_AUTO;
 		GslbOutParam.CND_TYPE gslbCdnType = gslbOutParam.b;
 		pushUrl = gslbOutParam.a;
-		CdnParam cdnParam = gslbOutParam.d;
+		CdnParam cdnParam = gslbOutParam.cdnParam;
 		if (cdnParam != null) {
 			qosLevel = cdnParam.qosLevel;
 			useSecureUrl = cdnParam.useSecureUrl;
@@ -560,7 +563,7 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 				break;
 		}
 		lsLogUtil.instance().i(lsMediaCaptureImpl,
-			LogBuilder.of("real push url: ").append(pushUrl).toString());
+			LogBuilder.start("real push url: ").append(pushUrl).toString());
 
 		if (liveStreamingPara.getFormatType() == FormatType.MP4
 			|| liveStreamingPara.getFormatType() == FormatType.RTMP_AND_MP4) {
@@ -794,7 +797,7 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 			if (soundPlayer.player != null && soundPlayer.player.isPlaying()) {
 				soundPlayer.player.stop();
 				soundPlayer.player.release();
-				soundPlayer.playListener = null;
+				soundPlayer.playbackListener = null;
 				soundPlayer.player = null;
 			}
 			soundPlayer = null;
@@ -1005,11 +1008,11 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 			int videoW = videoManager.width;
 			int videoH = videoManager.height;
 			int videoRate = videoManager.fps;
-			if (videoManager.capture != null) {
+			if (videoManager.cameraCapturer != null) {
 				videoManager.setCaptureSize(videoW, videoH, videoRate);
-				videoManager.capture
+				videoManager.cameraCapturer
 					.setSupportedSizeRatio(videoManager.fixedRatio);
-				videoManager.capture.startCapture(videoW, videoH, videoRate);
+				videoManager.cameraCapturer.startCapture(videoW, videoH, videoRate);
 			}
 		}
 	}
@@ -1306,10 +1309,10 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 		}
 		if (heartbeatSender == null) {
 			heartbeatSender = new HeartbeatSender();
-			heartbeatSender.owner = this;
+			heartbeatSender.listener = this;
 			heartbeatSender.pushUrl = pushUrl;
 			heartbeatSender.sessionId = sessionid;
-			heartbeatSender.deviceId = deviceUtil.getDeviceID();
+			heartbeatSender.token = deviceUtil.getDeviceID();
 		}
 
 		long beginInitTime = System.currentTimeMillis();
@@ -1330,7 +1333,7 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 		lsLogUtil
 			.instance()
 			.i(lsMediaCaptureImpl,
-				LogBuilder.of("InitLiveStreaming return push ip: ")
+				LogBuilder.start("InitLiveStreaming return push ip: ")
 					.append(outputAddress).toString());
 		// 上报相关
 
@@ -1763,7 +1766,7 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 
 	public final void releaseMedia() {
 		lsLogUtil.instance().i(lsMediaCaptureImpl,
-			LogBuilder.of("releaseMedia  mVideoRelease: ").append(videoReleased)
+			LogBuilder.start("releaseMedia  mVideoRelease: ").append(videoReleased)
 				.append(" mAudioRelease: ").append(audioReleased).toString());
 		// This runs only when both flags are set, and it clears them straight away. A second call
 		// before the next stop does nothing.
@@ -1930,8 +1933,8 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 				int captureWidth = 0;
 				int captureHeight = 0;
 				if (videoManager != null) {
-					captureWidth = videoManager.captureWidth;
-					captureHeight = videoManager.captureHeight;
+					captureWidth = videoManager.width;
+					captureHeight = videoManager.height;
 				}
 				encodeResolutionHistory[statsIndex] = statsValues[2]
 					+ "x" + statsValues[3];
@@ -1997,7 +2000,7 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 		public boolean videoErrorReported = true;
 
 		public CallbackHandler(Looper looper) {
-			super();
+			super(looper);
 		}
 
 		@Override
@@ -2064,7 +2067,7 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 							.instance()
 							.i(lsMediaCaptureImpl,
 								LogBuilder
-									.of("handleMessage......case STOP_LIVESTREAMING_FINISHED. mTotalRelease: ")
+									.start("handleMessage......case STOP_LIVESTREAMING_FINISHED. mTotalRelease: ")
 									.append(mediaReleased).toString());
 					}
 				}

@@ -3,6 +3,7 @@ package app.push.gslb;
 import app.livestream.capture.net.ApiUrls;
 import app.livestream.capture.net.HttpRequest;
 import app.livestream.capture.net.HttpRequestTask;
+import app.livestream.params.PreviewParamFactory;
 
 import android.os.Build;
 import android.text.TextUtils;
@@ -163,7 +164,7 @@ public class GslbManager {
             JSONObject cdn = root.optJSONObject("cdnserver");
             JSONArray server = root.optJSONArray("rtmpservers");
             JSONObject sdkParas = root.optJSONObject("sdkParasRet");
-            gslbResult.d = PreviewParamFactory.parse(sdkParas);
+            gslbResult.cdnParam = PreviewParamFactory.parse(sdkParas);
 
             // The server "time" is taken only when the round trip took 200 ms or less; otherwise j
             // is left unchanged.
@@ -229,7 +230,7 @@ public class GslbManager {
 
                         GslbOutParam result = new GslbOutParam();
                         result.a = url;
-                        result.d = gslbResult.d;
+                        result.cdnParam = gslbResult.cdnParam;
                         result.f = region;
                         if (type.equals("CNC")) {
                             result.b = GslbOutParam.CND_TYPE.WANGSU;

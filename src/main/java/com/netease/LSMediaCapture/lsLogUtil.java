@@ -68,7 +68,7 @@ public class lsLogUtil implements AbstractLog.VcloudLog {
     }
 
     public static lsLogUtil instance() {
-        return com.netease.LSMediaCapture.InstanceHolder.instance;
+        return InstanceHolder.instance;
     }
 
     private lsLogUtil() {
@@ -367,7 +367,7 @@ public class lsLogUtil implements AbstractLog.VcloudLog {
         }
     }
 
-    private void sendSDKLog(final JSONObject sdkInfo, final String sdkLog, final int logSqlId) {
+    public void sendSDKLog(final JSONObject sdkInfo, final String sdkLog, final int logSqlId) {
         String url = LogConfig.uploadUrl;
         Map<String, String> params = new HashMap<>();
         Iterator<String> it = sdkInfo.keys();

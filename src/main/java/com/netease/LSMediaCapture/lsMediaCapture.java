@@ -1,8 +1,8 @@
 package com.netease.LSMediaCapture;
 
 import app.livestream.StreamPackager;
-import app.livestream.config.GslbRequester;
-import app.livestream.config.PreviewParamFactory;
+import app.push.gslb.GslbManager;
+import app.livestream.params.PreviewParamFactory;
 import app.livestream.AudioRecorder;
 import app.livestream.core.SdkContext;
 import app.livestream.core.SpeedCalcHelper;
@@ -11,7 +11,7 @@ import app.livestream.net.cmd.sender.GslbCmdSender;
 import app.livestream.video.CameraSwitchListener;
 import app.livestream.video.VideoManager;
 import app.livestream.MediaCaptureImpl;
-import app.livestream.PlayerListener;
+import app.livestream.MixAudioCallback;
 import app.livestream.SoundPlayer;
 import app.livestream.StreamControl;
 
@@ -310,7 +310,7 @@ public class lsMediaCapture {
 
 		// mGoDirect is read at request time, so it must be set before initLiveStream to take
 		// effect.
-		new GslbRequester().request(mGoDirect,pushUrl, null, gslbOutParam, mDeviceUtil.getNetWorkType());
+		new GslbManager().requestGslb(mGoDirect,pushUrl, null, gslbOutParam, mDeviceUtil.getNetWorkType());
 
 		return gslbOutParam;
 	}
@@ -369,24 +369,24 @@ public class lsMediaCapture {
 		}
 
 		if (mMediaCaptureImpl != null) {
-			mMediaCaptureImpl.uninitialized = true;
+			mMediaCaptureImpl.sdkManaged = true;
 			mMediaCaptureImpl.uninitNow = uninitNow;
 			// With uninitNow false, only the flags are set and the reference dropped; the worker
 			// thread, native layer and log stay alive. With true, all of them are torn down here.
 			if (mMediaCaptureImpl.uninitNow) {
 				// workHandler is static, so this removes pending work and the handler for every
 				// instance, not only this one.
-				Handler workHandler = MediaCaptureImpl.workHandler;
+				Handler workHandler = MediaCaptureImpl.handler;
 				if (workHandler != null) {
 					workHandler.removeCallbacksAndMessages(null);
-					MediaCaptureImpl.workHandler = null;
+					MediaCaptureImpl.handler = null;
 				}
-				if (!mMediaCaptureImpl.workThread.isInterrupted()) {
+				if (!mMediaCaptureImpl.callbackThread.isInterrupted()) {
 					try {
-						mMediaCaptureImpl.workThread.quit();
+						mMediaCaptureImpl.callbackThread.quit();
 						// Waits at most 3 seconds; teardown proceeds even if the thread has not
 						// finished.
-						mMediaCaptureImpl.workThread.join(3000L);
+						mMediaCaptureImpl.callbackThread.join(3000L);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -394,7 +394,7 @@ public class lsMediaCapture {
 				lsLogUtil.instance().i("lsMediaCaptureImpl", "call lsMediaNative.UnInitAll()");
 				lsMediaNative.UnInitAll();
 				lsLogUtil.instance().unInit();
-				mMediaCaptureImpl.messageHandler = null;
+				mMediaCaptureImpl.messageListener = null;
 			}
 			// After this, every method guarded by a null check on mMediaCaptureImpl does nothing,
 			// so this object cannot be started again.
@@ -413,17 +413,17 @@ public class lsMediaCapture {
 			customYUVLogOnce = false;
 		}
 		StreamPackager packager;
-		if (mMediaCaptureImpl != null && (packager = mMediaCaptureImpl.streamPackager) != null) {
+		if (mMediaCaptureImpl != null && (packager = mMediaCaptureImpl.videoPackager) != null) {
 			// the encoder is set up on the first frame
 			if (!mMediaCaptureImpl.customVideoStarted) {
 				mMediaCaptureImpl.customVideoStarted = true;
-				packager.setCallback(mMediaCaptureImpl);
-				mMediaCaptureImpl.streamPackager.init(bitrate, frameRate, mMediaCaptureImpl.encodeWidth, mMediaCaptureImpl.encodeHeight, false);
+				packager.owner = mMediaCaptureImpl;
+				mMediaCaptureImpl.videoPackager.init(bitrate, frameRate, mMediaCaptureImpl.qosLevel, mMediaCaptureImpl.qosEncodeMode, false);
 			}
 			// Any non-zero result goes to onVideoError. The frame is not retried.
-			int ret = mMediaCaptureImpl.streamPackager.sendYUVData(yuvData, videoWidth, videoHeight);
+			int ret = mMediaCaptureImpl.videoPackager.sendYUVData(yuvData, videoWidth, videoHeight);
 			if (ret != 0) {
-				mMediaCaptureImpl.onVideoError(ret);
+				mMediaCaptureImpl.handleVideoError(ret);
 			}
 		}
 	}
@@ -446,12 +446,12 @@ public class lsMediaCapture {
 				// The first buffer after start is used up by this initialization and is never
 				// encoded. frameCount is incremented even on failure, so InitAudio is not retried
 				// on later buffers.
-				int ret = lsMediaNative.InitAudio(audioRecorder.sampleRate, audioRecorder.channelCount, audioRecorder.bitrate, audioRecorder.sampleFormat, audioRecorder.frameSize);
+				int ret = lsMediaNative.InitAudio(audioRecorder.sampleRate, audioRecorder.channels, audioRecorder.bitrate, audioRecorder.bitsPerSample, audioRecorder.frameSize);
 				// The listener is assumed to be a MediaCaptureImpl. onAudioInited runs before the
 				// return code is checked, so it fires even when InitAudio failed.
 				StreamControl listener = audioRecorder.listener;
 				if (listener != null) {
-					((MediaCaptureImpl) listener).onAudioInited();
+					((MediaCaptureImpl) listener).onAudioStartFinished();
 				}
 				if (ret != 0) {
 					lsLogUtil.instance().e("lsAudioCapture", "InitAudio failed");
@@ -656,7 +656,7 @@ public class lsMediaCapture {
 		// the GSLB work above has run.
 		boolean isSuccess = false;
 		if (mMediaCaptureImpl != null) {
-			isSuccess = mMediaCaptureImpl.initLiveStream(outParam,liveStreamingPara , sessionID);
+			isSuccess = mMediaCaptureImpl.initLiveStreaming(outParam,liveStreamingPara , sessionID);
 		}
 
 		// Message 47 is posted from a separate thread after 200 ms, so the caller receives it
@@ -721,18 +721,18 @@ public class lsMediaCapture {
 	public void pauseAudioLiveStream(){
 		lsLogUtil.instance().i(TAG, "pauseAudioLiveStream", true);
 		if (mMediaCaptureImpl != null) {
-			mMediaCaptureImpl.backgroundAudioEncode();
-			mMediaCaptureImpl.audioPaused = true;
+			mMediaCaptureImpl.startBackgroundAudioEncode();
+			mMediaCaptureImpl.pausedAudioOnly = true;
 			// Needs liveStreamingPara, so call this after initLiveStream. In AV mode, pauseState
 			// is 0 with nothing paused, 1 with only video paused, 2 with only audio paused and 3
 			// with both. An AUDIO stream uses 3 and 1, as if video were always paused. VIDEO
 			// streams leave pauseState unchanged.
 			switch (mMediaCaptureImpl.liveStreamingPara.getStreamType()) {
 				case AUDIO:
-					mMediaCaptureImpl.pauseState = 3;
+					mMediaCaptureImpl.streamMode = 3;
 					break;
 				case AV:
-					mMediaCaptureImpl.pauseState = mMediaCaptureImpl.videoPaused ? 3 : 2;
+					mMediaCaptureImpl.streamMode = mMediaCaptureImpl.pausedByUser ? 3 : 2;
 					break;
 				default:
 					break;
@@ -747,15 +747,15 @@ public class lsMediaCapture {
 		lsLogUtil.instance().i(TAG, "resumeAudioLiveStream", true);
 		if (mMediaCaptureImpl != null) {
 			mMediaCaptureImpl.resumeAudioEncode();
-			mMediaCaptureImpl.audioPaused = false;
+			mMediaCaptureImpl.pausedAudioOnly = false;
 			// Mirrors pauseAudioLiveStream: gives 1 or 0 in AV mode depending on videoPaused, and
 			// 1 for an AUDIO stream.
 			switch (mMediaCaptureImpl.liveStreamingPara.getStreamType()) {
 				case AUDIO:
-					mMediaCaptureImpl.pauseState = 1;
+					mMediaCaptureImpl.streamMode = 1;
 					break;
 				case AV:
-					mMediaCaptureImpl.pauseState = mMediaCaptureImpl.videoPaused ? 1 : 0;
+					mMediaCaptureImpl.streamMode = mMediaCaptureImpl.pausedByUser ? 1 : 0;
 					break;
 				default:
 					break;
@@ -790,7 +790,7 @@ public class lsMediaCapture {
 	 */
 	public void setAudioRawDataCB(lsAudioCaptureCallback audioCallback) {
 		if (mMediaCaptureImpl != null) {
-			mMediaCaptureImpl.audioCaptureCallback = audioCallback;
+			mMediaCaptureImpl.audioCallback = audioCallback;
 		}
 	}
 	
@@ -802,7 +802,7 @@ public class lsMediaCapture {
 		// Only the implementation's handler is cleared. mLsMessageHandler stays here and still
 		// receives messages 46 and 47, and it is given to any speed-calc helper created later.
 		if (mMediaCaptureImpl != null) {
-			mMediaCaptureImpl.messageHandler = null;
+			mMediaCaptureImpl.messageListener = null;
 		}
 	}
 	
@@ -818,7 +818,7 @@ public class lsMediaCapture {
 			// keeps the old path and loop setting.
 			if (mMediaCaptureImpl.soundPlayer == null) {
 				mMediaCaptureImpl.soundPlayer = new SoundPlayer(path, isLoop);
-				mMediaCaptureImpl.soundPlayer.listener = new PlayerListener(mMediaCaptureImpl);
+				mMediaCaptureImpl.soundPlayer.playbackListener = new MixAudioCallback(mMediaCaptureImpl);
 				isSuccess = mMediaCaptureImpl.soundPlayer.start();
 			}
 		}
@@ -832,7 +832,7 @@ public class lsMediaCapture {
 		lsLogUtil.instance().i(TAG, "stopPlayMusic", true);
 		boolean isSuccess = false;
 		if (mMediaCaptureImpl != null) {
-			isSuccess = mMediaCaptureImpl.stopPlayMusic();
+			isSuccess = mMediaCaptureImpl.releaseSoundPlayer();
 		}
 		return isSuccess;
 	}
@@ -848,9 +848,9 @@ public class lsMediaCapture {
 			// Returns true whenever a player object exists, even if it was already playing or has
 			// no MediaPlayer.
 			if (soundPlayer != null) {
-				MediaPlayer mediaPlayer = soundPlayer.mediaPlayer;
+				MediaPlayer mediaPlayer = soundPlayer.player;
 				if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
-					soundPlayer.mediaPlayer.start();
+					soundPlayer.player.start();
 				}
 				isSuccess = true;
 			}
@@ -868,9 +868,9 @@ public class lsMediaCapture {
 			SoundPlayer soundPlayer = mMediaCaptureImpl.soundPlayer;
 			// Returns true whenever a player object exists, even if it was not playing.
 			if (soundPlayer != null) {
-				MediaPlayer mediaPlayer = soundPlayer.mediaPlayer;
+				MediaPlayer mediaPlayer = soundPlayer.player;
 				if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-					soundPlayer.mediaPlayer.pause();
+					soundPlayer.player.pause();
 				}
 				isSuccess = true;
 			}
@@ -884,7 +884,7 @@ public class lsMediaCapture {
 	public void backgroundVideoEncode(){
 		lsLogUtil.instance().i(TAG, "backgroundVideoEncode", true);
 		if (mMediaCaptureImpl != null) {
-			mMediaCaptureImpl.backgroundVideoEncode();
+			mMediaCaptureImpl.startBackgroundVideoEncode();
 		}
 	}
 	
@@ -904,7 +904,7 @@ public class lsMediaCapture {
 	public void backgroundAudioEncode(){
 		lsLogUtil.instance().i(TAG, "backgroundAudioEncode", true);
 		if (mMediaCaptureImpl != null) {
-			mMediaCaptureImpl.backgroundAudioEncode();
+			mMediaCaptureImpl.startBackgroundAudioEncode();
 		}
 	}
 	
@@ -978,7 +978,7 @@ public class lsMediaCapture {
 			VideoEffect videoEffect;
 			if ((videoManager = mMediaCaptureImpl.videoManager) != null && (videoEffect = videoManager.videoEffect) != null) {
 				// The animation uses the manager's videoFps as read at call time.
-				videoEffect.addDynamicWaterMark(srcBitmaps, VideoEffect.Rect.leftTop, posX, posY, sec, videoManager.videoFps, isRecycle);
+				videoEffect.addDynamicWaterMark(srcBitmaps, VideoEffect.Rect.leftTop, posX, posY, sec, videoManager.fps, isRecycle);
 			}
 		}
 	}
@@ -988,7 +988,7 @@ public class lsMediaCapture {
 		VideoManager videoManager;
 		VideoEffect videoEffect;
 		if (mMediaCaptureImpl != null && (videoManager = mMediaCaptureImpl.videoManager) != null && (videoEffect = videoManager.videoEffect) != null) {
-			videoEffect.addDynamicWaterMark(srcBitmaps, rect, posX, posY, sec, videoManager.videoFps, isRecycle);
+			videoEffect.addDynamicWaterMark(srcBitmaps, rect, posX, posY, sec, videoManager.fps, isRecycle);
 		}
 	}
 	
@@ -1080,7 +1080,7 @@ public class lsMediaCapture {
 			// Result 2 also sends message 36 through captureListener, which is assumed to be a
 			// MediaCaptureImpl. Other non-zero results are only logged.
 			if (result == 2) {
-				((MediaCaptureImpl) videoManager.captureListener).notifyMessage(36, "Camera Not Support Flash");
+				((MediaCaptureImpl) videoManager.owner).sendHandlerMessage(36, "Camera Not Support Flash");
 			}
 		}
 	}
@@ -1170,7 +1170,7 @@ public class lsMediaCapture {
 	public void setSizeRatio(boolean fixedRatio){
 		lsLogUtil.instance().i(TAG, "setSizeRatio: "+fixedRatio, true);
 		if (mMediaCaptureImpl != null) {
-			mMediaCaptureImpl.fixedSizeRatio = fixedRatio;
+			mMediaCaptureImpl.fixedRatio = fixedRatio;
 		}
 	}
 	
@@ -1234,8 +1234,8 @@ public class lsMediaCapture {
 		if (mMediaCaptureImpl != null && mMediaCaptureImpl.videoManager != null) {
 			// Ignored when no video manager exists. The new format is stored on the implementation
 			// before it is applied.
-			mMediaCaptureImpl.captureFormat = PreviewParamFactory.create(videoQuality, scale_16x9);
-			mMediaCaptureImpl.applyCaptureFormat(mMediaCaptureImpl.captureFormat);
+			mMediaCaptureImpl.videoPara = PreviewParamFactory.create(videoQuality, scale_16x9);
+			mMediaCaptureImpl.changeVideoPreview(mMediaCaptureImpl.videoPara);
 		}
 	}
 	
@@ -1246,7 +1246,7 @@ public class lsMediaCapture {
 		lsLogUtil.instance().i(TAG, "changeCaptureFormatEx: "+videoPara, true);
 		if (mMediaCaptureImpl != null) {
 			// Unlike changeCaptureFormat, this method does not require a video manager.
-			mMediaCaptureImpl.changeCaptureFormat_wx(videoPara);
+			mMediaCaptureImpl.changeVideoPreview(videoPara);
 		}
 	}
 	
@@ -1282,23 +1282,23 @@ public class lsMediaCapture {
 				lsLogUtil.instance().w("lsMediaCaptureImpl", "startRecord failed because is AutoRecord");
 			} else if (mMediaCaptureImpl.liveStreamingPara.getFormatType() == FormatType.RTMP) {
 				lsLogUtil.instance().w("lsMediaCaptureImpl", "startRecord failed because is AutoRecord is RTMP");
-			} else if (mMediaCaptureImpl.mediaMuxer == null) {
-				mMediaCaptureImpl.mediaMuxer = new MediaMuxerCore();
+			} else if (mMediaCaptureImpl.muxer == null) {
+				mMediaCaptureImpl.muxer = new MediaMuxerCore();
 				mMediaCaptureImpl.recordPath = recordPath;
 				mMediaCaptureImpl.initMuxer();
 				// The muxer is handed to the native layer before the audio or video mux streams
 				// start.
-				lsMediaNative.SetMuxer(mMediaCaptureImpl.mediaMuxer);
+				lsMediaNative.SetMuxer(mMediaCaptureImpl.muxer);
 				switch (mMediaCaptureImpl.liveStreamingPara.getStreamType()) {
 					case AUDIO:
-						mMediaCaptureImpl.startAudioMux();
+						mMediaCaptureImpl.startAudioWriteThread();
 						break;
 					case VIDEO:
-						mMediaCaptureImpl.startVideoMux();
+						mMediaCaptureImpl.startVideoWriteThread();
 						break;
 					case AV:
-						mMediaCaptureImpl.startAudioMux();
-						mMediaCaptureImpl.startVideoMux();
+						mMediaCaptureImpl.startAudioWriteThread();
+						mMediaCaptureImpl.startVideoWriteThread();
 						break;
 					default:
 						break;
@@ -1320,14 +1320,15 @@ public class lsMediaCapture {
 				lsLogUtil.instance().w("lsMediaCaptureImpl", "stopRecord failed because is AutoRecord");
 			} else if (mMediaCaptureImpl.liveStreamingPara.getFormatType() == FormatType.RTMP) {
 				lsLogUtil.instance().w("lsMediaCaptureImpl", "stopRecord failed because is AutoRecord is RTMP");
-			} else if (mMediaCaptureImpl.mediaMuxer != null) {
+			} else if (mMediaCaptureImpl.muxer != null) {
 				// Both mux streams are stopped whatever the stream type. Then the muxer is closed
 				// and released and the record state is reset, undoing startRecord.
-				mMediaCaptureImpl.stopAudioMux();
-				mMediaCaptureImpl.stopVideoMux();
-				mMediaCaptureImpl.closeMuxer();
+				mMediaCaptureImpl.stopAudioWriteThread();
+				mMediaCaptureImpl.stopVideoWriteThread();
+				mMediaCaptureImpl.stopAudioMuxer();
+				mMediaCaptureImpl.stopVideoMuxer();
 				mMediaCaptureImpl.releaseMuxer();
-				mMediaCaptureImpl.resetRecordState();
+				mMediaCaptureImpl.recordPath = null;
 			}
 		}
 	}
@@ -1338,7 +1339,7 @@ public class lsMediaCapture {
 	public void updateCustomStatistics(JSONObject jsonObject){
 		lsLogUtil.instance().i(TAG, "updateCutomStatistics: "+jsonObject, true);
 		if(mMediaCaptureImpl != null){
-			mMediaCaptureImpl.customStatistics = jsonObject;
+			mMediaCaptureImpl.extraJson = jsonObject;
 		}
 	}
 	
@@ -1405,8 +1406,8 @@ public class lsMediaCapture {
 	public float getDecimatedFps() {
 		float decimatedFps = 0;
 		VideoManager videoManager;
-		if (mMediaCaptureImpl  != null && (videoManager = mMediaCaptureImpl.videoManager) != null && videoManager.videoDecimator != null) {
-			decimatedFps = videoManager.videoDecimator.getDecimatedFrameRate();
+		if (mMediaCaptureImpl  != null && (videoManager = mMediaCaptureImpl.videoManager) != null && videoManager.decimator != null) {
+			decimatedFps = videoManager.decimator.getDecimatedFrameRate();
 		}		
 		return decimatedFps;
 	}

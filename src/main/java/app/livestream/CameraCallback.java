@@ -1,0 +1,8 @@
+package app.livestream;
+
+/** Told whether the camera opened. */
+public interface CameraCallback {
+    void onOpenCameraSuccess();
+
+    void onOpenCameraError();
+}

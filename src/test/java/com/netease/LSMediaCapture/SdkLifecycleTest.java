@@ -1,0 +1,43 @@
+package com.netease.LSMediaCapture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import app.livestream.MediaCaptureImpl;
+import app.livestream.TestSupport;
+import app.livestream.TestSupport.Messages;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SdkLifecycleTest {
+
+    @Test
+    public void initWritesTheDeviceHeaderToANewLogFile() throws Exception {
+        lsMediaCapture capture = TestSupport.capture(new Messages(), lsLogUtil.LogLevel.WARN, false);
+        String log = new String(Files.readAllBytes(new File(lsLogUtil.instance().mCurrentFileName).toPath()));
+        for (String key : new String[]{"create_time", "vendor", "model", "cpuABI", "osVersion", "device_id", "network", "isp", "sdk_version = v3.3.0"}) {
+            assertTrue(key + " in " + log, log.contains(key));
+        }
+        assertEquals("v3.3.0", capture.getSDKVersion());
+        capture.uninitLsMediaCapture(true);
+    }
+
+    @Test
+    public void uninitNowQuitsTheCallbackThread() throws Exception {
+        lsMediaCapture capture = TestSupport.capture(new Messages(), lsLogUtil.LogLevel.WARN, false);
+        MediaCaptureImpl impl = capture.mMediaCaptureImpl;
+        capture.uninitLsMediaCapture(true);
+        impl.callbackThread.join(3000);
+        assertFalse(impl.callbackThread.isAlive());
+        assertNull(MediaCaptureImpl.handler);
+        assertNull(capture.mMediaCaptureImpl);
+    }
+}
