@@ -74,7 +74,8 @@ public class AudioRecorder extends Thread {
         }
         AudioRecord record;
         try {
-            record = new AudioRecord(audioSource, sampleRate, channelConfig, encoding, Math.max(minSize, frameSize * 2));
+            // whole frames, at least the minimum and two frames more
+            record = new AudioRecord(audioSource, sampleRate, channelConfig, encoding, frameSize * (minSize / frameSize + 2));
         } catch (Exception e) {
             onError(-4);
             return;

@@ -62,6 +62,18 @@ public class TestSupport {
         return para;
     }
 
+    /** Waits up to ms for the condition; whether it came true. */
+    public static boolean waitFor(java.util.function.BooleanSupplier condition, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
     public static String pushUrl() {
         return "rtmp://127.0.0.1:1935/live/test";
     }

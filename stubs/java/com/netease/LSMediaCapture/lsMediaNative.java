@@ -2,7 +2,7 @@ package com.netease.LSMediaCapture;
 
 import com.netease.LSMediaCapture.muxer.MediaMuxerCore;
 
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URI;
@@ -55,7 +55,7 @@ public class lsMediaNative {
     /** Every custom data payload handed over, in order. */
     public static final List<String> customDataSent = new CopyOnWriteArrayList<>();
 
-    private static String logPath;
+    private static FileOutputStream logFile;
     private static boolean logDebug;
     private static volatile int logLevel;
 
@@ -75,9 +75,18 @@ public class lsMediaNative {
 
     // ---- log
 
+    /** Opens the log file, appending; it stays open, as a native logger's would. */
     public static synchronized void SetLogLevel(boolean debug, String path) {
         logDebug = debug;
-        logPath = path;
+        try {
+            if (logFile != null) {
+                logFile.close();
+            }
+            logFile = new FileOutputStream(path, true);
+        } catch (IOException e) {
+            logFile = null;
+            System.out.println("open log failed: " + e);
+        }
     }
 
     public static void changeLogLevel(int level) {
@@ -89,11 +98,12 @@ public class lsMediaNative {
     }
 
     public static synchronized void writeLog(String message) {
-        if (logPath == null) {
+        if (logFile == null) {
             return;
         }
-        try (FileWriter writer = new FileWriter(logPath, true)) {
-            writer.write(message);
+        try {
+            logFile.write(message.getBytes());
+            logFile.flush();
         } catch (IOException e) {
             System.out.println("writeLog failed: " + e);
         }

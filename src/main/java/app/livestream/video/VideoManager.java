@@ -16,7 +16,8 @@ import com.netease.vcloud.video.render.NeteaseView;
 /**
  * Runs the camera preview. Each camera frame is handled on the frame thread: decimated to fps,
  * mirrored when videoMirror, drawn on by the effect, given to videoCallback, turned into the
- * screenshot asked for, shown on videoView and handed to the packager.
+ * screenshot asked for, shown on videoView and handed to the packager (unless the app brings its
+ * own video frames).
  */
 public class VideoManager {
     private static final int GET_SCREEN_SHOT_FINISHED = 39;
@@ -155,7 +156,10 @@ public class VideoManager {
         lastWidth = width;
         lastHeight = height;
         lastFrame = frame;
-        send(frame, width, height);
+        // a custom video source brings its own frames; the camera only previews
+        if (owner.videoSourceMode != 2) {
+            send(frame, width, height);
+        }
     }
 
     private void send(byte[] frame, int width, int height) {
