@@ -62,6 +62,20 @@ public class TestSupport {
         return para;
     }
 
+    /**
+     * Stops streaming and waits for the stop to end before the release, since the callback
+     * handler is shared and a late stop would reach the next capture.
+     */
+    public static void release(lsMediaCapture capture) throws InterruptedException {
+        MediaCaptureImpl impl = capture.mMediaCaptureImpl;
+        if (impl != null) {
+            capture.stopLiveStreaming();
+            waitFor(() -> !impl.stopping, 10000);
+            capture.destroyVideoPreview();
+            capture.uninitLsMediaCapture(true);
+        }
+    }
+
     /** Waits up to ms for the condition; whether it came true. */
     public static boolean waitFor(java.util.function.BooleanSupplier condition, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;

@@ -43,9 +43,8 @@ public class InitLiveStreamTest {
     }
 
     @After
-    public void tearDown() {
-        capture.stopLiveStreaming();
-        capture.uninitLsMediaCapture(true);
+    public void tearDown() throws Exception {
+        TestSupport.release(capture);
     }
 
     private boolean init(String url) {

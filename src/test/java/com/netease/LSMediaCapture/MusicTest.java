@@ -35,8 +35,8 @@ public class MusicTest {
     }
 
     @After
-    public void tearDown() {
-        capture.uninitLsMediaCapture(true);
+    public void tearDown() throws Exception {
+        TestSupport.release(capture);
     }
 
     @Test

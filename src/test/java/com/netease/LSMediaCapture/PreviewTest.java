@@ -43,10 +43,8 @@ public class PreviewTest {
     }
 
     @After
-    public void tearDown() {
-        capture.stopLiveStreaming();
-        capture.destroyVideoPreview();
-        capture.uninitLsMediaCapture(true);
+    public void tearDown() throws Exception {
+        TestSupport.release(capture);
     }
 
     private static VideoPara para(int width, int height, int fps) {

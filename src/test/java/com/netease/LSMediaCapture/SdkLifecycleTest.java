@@ -40,4 +40,22 @@ public class SdkLifecycleTest {
         assertNull(MediaCaptureImpl.handler);
         assertNull(capture.mMediaCaptureImpl);
     }
+
+    @Test
+    public void uninitLaterTearsDownWhenTheStopEnds() throws Exception {
+        TestSupport.server();
+        Messages messages = new Messages();
+        lsMediaCapture capture = TestSupport.capture(messages, lsLogUtil.LogLevel.WARN, false);
+        MediaCaptureImpl impl = capture.mMediaCaptureImpl;
+        assertTrue(capture.initLiveStream(TestSupport.para(lsMediaCapture.StreamType.AUDIO, lsMediaCapture.FormatType.RTMP), TestSupport.pushUrl()));
+        capture.startLiveStreaming();
+        messages.expect(24, 5000);
+        capture.stopLiveStreaming();
+        capture.uninitLsMediaCapture(false);
+        assertTrue(impl.callbackThread.isAlive());
+        messages.expect(25, 10000);
+        impl.callbackThread.join(3000);
+        assertFalse(impl.callbackThread.isAlive());
+        assertNull(impl.messageListener);
+    }
 }

@@ -38,8 +38,8 @@ public class SpeedCalcTest {
     }
 
     @After
-    public void tearDown() {
-        capture.uninitLsMediaCapture(true);
+    public void tearDown() throws Exception {
+        TestSupport.release(capture);
     }
 
     @Test
