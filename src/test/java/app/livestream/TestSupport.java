@@ -17,12 +17,33 @@ import com.netease.LSMediaCapture.lsMessageHandler;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** The device and server side of the tests: one stand-in server, and an app's message handler. */
-public class TestSupport {
+/**
+ * The device and server side of the tests: one stand-in server, an app's message handler, and a
+ * capture made before each test and released after it.
+ */
+public abstract class TestSupport {
     public static StandInServer server;
+
+    protected Messages messages;
+    protected lsMediaCapture capture;
+
+    @Before
+    public void createCapture() throws Exception {
+        server().settings.clear();
+        server.requests.clear();
+        messages = new Messages();
+        capture = capture(messages, lsLogUtil.LogLevel.WARN, false);
+    }
+
+    @After
+    public void releaseCapture() throws Exception {
+        release(capture);
+    }
 
     public static synchronized StandInServer server() throws Exception {
         if (server == null) {

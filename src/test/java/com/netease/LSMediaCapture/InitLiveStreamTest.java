@@ -13,39 +13,18 @@ import android.location.LocationManager;
 
 import app.livestream.MediaCaptureImpl;
 import app.livestream.TestSupport;
-import app.livestream.TestSupport.Messages;
-import app.livestream.standin.StandInServer;
 
 import com.netease.LSMediaCapture.Proxy.GslbOutParam;
 import com.netease.LSMediaCapture.lsMediaCapture.FormatType;
 import com.netease.LSMediaCapture.lsMediaCapture.StreamType;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class InitLiveStreamTest {
-    private StandInServer server;
-    private Messages messages;
-    private lsMediaCapture capture;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.server();
-        server.settings.clear();
-        server.requests.clear();
-        messages = new Messages();
-        capture = TestSupport.capture(messages, lsLogUtil.LogLevel.WARN, false);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.release(capture);
-    }
+public class InitLiveStreamTest extends TestSupport {
 
     private boolean init(String url) {
         return capture.initLiveStream(TestSupport.para(StreamType.AUDIO, FormatType.RTMP), url);

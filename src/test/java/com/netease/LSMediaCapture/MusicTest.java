@@ -8,11 +8,9 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 
 import app.livestream.TestSupport;
-import app.livestream.TestSupport.Messages;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,22 +19,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class MusicTest {
+public class MusicTest extends TestSupport {
     private static final String PATH = "/sdcard/music.mp3";
-    private Messages messages;
-    private lsMediaCapture capture;
 
     @Before
     public void setUp() {
         // the host's part: the file exists and lasts two seconds
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(PATH), new ShadowMediaPlayer.MediaInfo(2000, 0));
-        messages = new Messages();
-        capture = TestSupport.capture(messages, lsLogUtil.LogLevel.WARN, false);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.release(capture);
     }
 
     @Test

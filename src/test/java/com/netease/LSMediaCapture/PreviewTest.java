@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 
 import app.livestream.TestSupport;
-import app.livestream.TestSupport.Messages;
 import app.livestream.video.VideoManager;
 
 import com.netease.LSMediaCapture.lsMediaCapture.FormatType;
@@ -23,28 +22,18 @@ import com.netease.vcloud.video.render.NeteaseView;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class PreviewTest {
-    private Messages messages;
-    private lsMediaCapture capture;
+public class PreviewTest extends TestSupport {
     private NeteaseView view;
 
     @Before
     public void setUp() {
-        messages = new Messages();
-        capture = TestSupport.capture(messages, lsLogUtil.LogLevel.WARN, false);
         view = new NeteaseView(TestSupport.device());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.release(capture);
     }
 
     private static VideoPara para(int width, int height, int fps) {
@@ -158,7 +147,6 @@ public class PreviewTest {
 
     @Test
     public void aFormatChangeRestartsTheCameraAndAnotherWithinThreeSecondsOfStreamingIsDropped() throws Exception {
-        TestSupport.server();
         capture.startVideoPreview(view, true, false, VideoQuality.MEDIUM, true);
         messages.expect(23, 3000);
         assertTrue(capture.initLiveStream(TestSupport.para(StreamType.VIDEO, FormatType.RTMP), TestSupport.pushUrl()));

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import app.livestream.MediaCaptureImpl;
 import app.livestream.TestSupport;
-import app.livestream.TestSupport.Messages;
-import app.livestream.standin.StandInServer;
 
 import com.netease.LSMediaCapture.lsMediaCapture.FormatType;
 import com.netease.LSMediaCapture.lsMediaCapture.LiveStreamingPara;
@@ -19,33 +17,20 @@ import com.netease.vcloud.video.render.NeteaseView;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class RecordTest {
-    private StandInServer server;
-    private Messages messages;
-    private lsMediaCapture capture;
+public class RecordTest extends TestSupport {
     private File dir;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.server();
-        server.requests.clear();
-        messages = new Messages();
-        capture = TestSupport.capture(messages, lsLogUtil.LogLevel.WARN, false);
         dir = java.nio.file.Files.createTempDirectory("record").toFile();
         capture.startVideoPreview(new NeteaseView(TestSupport.device()), true, false, VideoQuality.MEDIUM, true);
         messages.expect(23, 3000);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.release(capture);
     }
 
     private LiveStreamingPara para(StreamType type, FormatType format, boolean autoRecord, File file) {

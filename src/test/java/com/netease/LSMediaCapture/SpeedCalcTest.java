@@ -6,40 +6,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.livestream.TestSupport;
-import app.livestream.TestSupport.Messages;
-import app.livestream.standin.StandInServer;
 
 import com.netease.LSMediaCapture.lsMediaCapture.FormatType;
 import com.netease.LSMediaCapture.lsMediaCapture.StreamType;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SpeedCalcTest {
-    private StandInServer server;
-    private Messages messages;
-    private lsMediaCapture capture;
+public class SpeedCalcTest extends TestSupport {
     private String sinkUrl;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.server();
-        server.settings.clear();
-        server.requests.clear();
         server.sinkBytes.set(0);
         sinkUrl = "rtmp://127.0.0.1:" + server.sinkPort() + "/live/x";
-        messages = new Messages();
-        capture = TestSupport.capture(messages, lsLogUtil.LogLevel.WARN, false);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.release(capture);
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.util.Base64;
 import app.livestream.MediaCaptureImpl;
 import app.livestream.StreamPackager;
 import app.livestream.TestSupport;
-import app.livestream.TestSupport.Messages;
 import app.livestream.standin.StandInServer;
 
 import com.netease.LSMediaCapture.lsMediaCapture.CustomData;
@@ -26,31 +25,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class StreamingTest {
-    private StandInServer server;
-    private Messages messages;
-    private lsMediaCapture capture;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.server();
-        server.settings.clear();
-        server.requests.clear();
-        messages = new Messages();
-        capture = TestSupport.capture(messages, lsLogUtil.LogLevel.WARN, false);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.release(capture);
-    }
+public class StreamingTest extends TestSupport {
 
     private MediaCaptureImpl impl() {
         return capture.mMediaCaptureImpl;
