@@ -1,3 +1,4 @@
+// Stand-in for the native media engine (outside code that cannot be had here).
 package com.netease.LSMediaCapture;
 
 import com.netease.LSMediaCapture.muxer.MediaMuxerCore;
@@ -57,7 +58,8 @@ public class lsMediaNative {
 
     private static FileOutputStream logFile;
     private static boolean logDebug;
-    private static volatile int logLevel;
+    /** The level changeLogLevel was given. */
+    public static volatile int logLevel;
 
     private static volatile MediaMuxerCore muxer;
     private static volatile String outputUrl;
@@ -91,10 +93,6 @@ public class lsMediaNative {
 
     public static void changeLogLevel(int level) {
         logLevel = level;
-    }
-
-    public static int getLogLevel() {
-        return logLevel;
     }
 
     public static synchronized void writeLog(String message) {

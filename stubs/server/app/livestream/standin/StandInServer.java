@@ -1,3 +1,4 @@
+// Stand-in for the library's servers (services that cannot be had here).
 package app.livestream.standin;
 
 import com.sun.net.httpserver.HttpExchange;

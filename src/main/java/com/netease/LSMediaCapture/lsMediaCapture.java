@@ -374,7 +374,7 @@ public class lsMediaCapture {
 			// With uninitNow false, only the flags are set and the reference dropped; the worker
 			// thread, native layer and log stay alive. With true, all of them are torn down here.
 			if (mMediaCaptureImpl.uninitNow) {
-				// workHandler is static, so this removes pending work and the handler for every
+				// handler is static, so this removes pending work and the handler for every
 				// instance, not only this one.
 				Handler workHandler = MediaCaptureImpl.handler;
 				if (workHandler != null) {
@@ -420,7 +420,7 @@ public class lsMediaCapture {
 				packager.owner = mMediaCaptureImpl;
 				mMediaCaptureImpl.videoPackager.init(bitrate, frameRate, mMediaCaptureImpl.qosLevel, mMediaCaptureImpl.qosEncodeMode, false);
 			}
-			// Any non-zero result goes to onVideoError. The frame is not retried.
+			// Any non-zero result goes to handleVideoError. The frame is not retried.
 			int ret = mMediaCaptureImpl.videoPackager.sendYUVData(yuvData, videoWidth, videoHeight);
 			if (ret != 0) {
 				mMediaCaptureImpl.handleVideoError(ret);
@@ -447,7 +447,7 @@ public class lsMediaCapture {
 				// encoded. frameCount is incremented even on failure, so InitAudio is not retried
 				// on later buffers.
 				int ret = lsMediaNative.InitAudio(audioRecorder.sampleRate, audioRecorder.channels, audioRecorder.bitrate, audioRecorder.bitsPerSample, audioRecorder.frameSize);
-				// The listener is assumed to be a MediaCaptureImpl. onAudioInited runs before the
+				// The listener is assumed to be a MediaCaptureImpl. onAudioStartFinished runs before the
 				// return code is checked, so it fires even when InitAudio failed.
 				StreamControl listener = audioRecorder.listener;
 				if (listener != null) {
@@ -723,10 +723,10 @@ public class lsMediaCapture {
 		if (mMediaCaptureImpl != null) {
 			mMediaCaptureImpl.startBackgroundAudioEncode();
 			mMediaCaptureImpl.pausedAudioOnly = true;
-			// Needs liveStreamingPara, so call this after initLiveStream. In AV mode, pauseState
+			// Needs liveStreamingPara, so call this after initLiveStream. In AV mode, streamMode
 			// is 0 with nothing paused, 1 with only video paused, 2 with only audio paused and 3
 			// with both. An AUDIO stream uses 3 and 1, as if video were always paused. VIDEO
-			// streams leave pauseState unchanged.
+			// streams leave streamMode unchanged.
 			switch (mMediaCaptureImpl.liveStreamingPara.getStreamType()) {
 				case AUDIO:
 					mMediaCaptureImpl.streamMode = 3;
@@ -748,7 +748,7 @@ public class lsMediaCapture {
 		if (mMediaCaptureImpl != null) {
 			mMediaCaptureImpl.resumeAudioEncode();
 			mMediaCaptureImpl.pausedAudioOnly = false;
-			// Mirrors pauseAudioLiveStream: gives 1 or 0 in AV mode depending on videoPaused, and
+			// Mirrors pauseAudioLiveStream: gives 1 or 0 in AV mode depending on pausedByUser, and
 			// 1 for an AUDIO stream.
 			switch (mMediaCaptureImpl.liveStreamingPara.getStreamType()) {
 				case AUDIO:

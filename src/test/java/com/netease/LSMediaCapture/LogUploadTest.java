@@ -103,7 +103,7 @@ public class LogUploadTest {
         assertEquals(1, rows(log.mCurrentFileName));
         assertNotEquals(-1, log.mCurrentSqlId);
         assertEquals(lsLogUtil.LogLevel.DEBUG, log.mLogLevel);
-        assertEquals(8, lsMediaNative.getLogLevel());
+        assertEquals(8, lsMediaNative.logLevel);
         log.changeLogLevel(null, false);
         assertEquals(0, rows(log.mCurrentFileName));
         assertEquals(-1, log.mCurrentSqlId);

@@ -1,3 +1,4 @@
+// Stand-in for the video library's log interface (outside code that cannot be had here).
 package com.netease.vcloud.video;
 
 /**

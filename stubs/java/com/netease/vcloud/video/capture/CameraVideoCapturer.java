@@ -1,3 +1,4 @@
+// Stand-in for the camera device (outside code that cannot be had here).
 package com.netease.vcloud.video.capture;
 
 import java.util.Arrays;

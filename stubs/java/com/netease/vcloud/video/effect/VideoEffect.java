@@ -1,3 +1,4 @@
+// Stand-in for the GPU effect renderer (outside code that cannot be had here).
 package com.netease.vcloud.video.effect;
 
 import android.graphics.Bitmap;

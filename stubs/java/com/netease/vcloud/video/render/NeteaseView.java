@@ -1,3 +1,4 @@
+// Stand-in for the render view (outside code that cannot be had here).
 package com.netease.vcloud.video.render;
 
 import android.content.Context;
