@@ -101,6 +101,7 @@ public class PreviewTest extends TestSupport {
         capture.startVideoPreviewEx(view, true, false, para(360, 180, 10));
         messages.expect(23, 3000);
         capture.stopVideoPreview();
+        assertTrue(waitFor(() -> capture.getRenderFps() == 0, 3000));
         AtomicReference<String> ranOn = new AtomicReference<>();
         assertTrue(capture.postOnGLThread(() -> ranOn.set(Thread.currentThread().getName())));
         assertTrue(waitFor(() -> "VideoFrameThread".equals(ranOn.get()), 2000));
