@@ -236,7 +236,9 @@ public class lsMediaNative {
         if (custom != null) {
             pendingCustomData = null;
             byte[] sei = custom.getBytes();
-            packet = Arrays.copyOf(sei, sei.length + size);
+            byte[] withSei = Arrays.copyOf(sei, sei.length + size);
+            System.arraycopy(packet, 0, withSei, sei.length, size);
+            packet = withSei;
         }
         encodeWidth = raw.width;
         encodeHeight = raw.height;

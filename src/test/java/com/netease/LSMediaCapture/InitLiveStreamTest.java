@@ -89,8 +89,8 @@ public class InitLiveStreamTest extends TestSupport {
         server.settings.put("cdn.command", "true");
         assertTrue(init(TestSupport.pushUrl()));
         assertEquals(1, messages.count(46));
-        assertEquals(0, messages.count(47));
         messages.expect(47, 3000);
+        assertTrue(messages.order.indexOf(46) < messages.order.indexOf(47));
         JSONObject command = new JSONObject(server.received("/cdncmd").get(0).body);
         assertEquals(TestSupport.pushUrl(), command.getString("pushUrl"));
         assertEquals(capture.mDeviceUtil.getDeviceID(), command.getString("deviceId"));

@@ -36,8 +36,8 @@ public class LogUploadTest {
     private static int rows(String logPath) {
         DbHelper helper = new DbHelper();
         helper.open(RuntimeEnvironment.getApplication());
-        String where = logPath == null ? "" : " WHERE sdkLog = '" + logPath + "'";
-        try (Cursor cursor = helper.db.rawQuery("SELECT id FROM upload_log" + where, null)) {
+        try (Cursor cursor = logPath == null ? helper.db.rawQuery("SELECT id FROM upload_log", null)
+                : helper.db.rawQuery("SELECT id FROM upload_log WHERE sdkLog = ?", new String[]{logPath})) {
             return cursor.getCount();
         } finally {
             helper.db.close();
