@@ -46,14 +46,12 @@ public class SpeedCalcHelper {
 
     public void start(final String url, final long bytes, final boolean byServer) {
         sessionId = deviceUtil.getSessionID();
-        final SpeedCalcThread[] self = new SpeedCalcThread[1];
-        self[0] = new SpeedCalcThread(new Runnable() {
+        speedCalcTask = new SpeedCalcThread(new Runnable() {
             @Override
             public void run() {
-                measure(self[0], url, bytes, byServer);
+                measure((SpeedCalcThread) Thread.currentThread(), url, bytes, byServer);
             }
         });
-        speedCalcTask = self[0];
         speedCalcTask.start();
     }
 
