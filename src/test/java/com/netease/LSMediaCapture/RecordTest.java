@@ -55,6 +55,16 @@ public class RecordTest extends TestSupport {
         messages.expect(25, 10000);
         assertTrue(file.length() > 10000);
         assertTrue(server.received("/heartbeat").isEmpty());
+
+        // a sound-only recording made while the preview runs still holds the audio
+        File audio = new File(dir, "audio.mp4");
+        assertTrue(capture.initLiveStream(para(StreamType.AUDIO, FormatType.MP4, true, audio), TestSupport.pushUrl()));
+        capture.startLiveStreaming();
+        assertTrue(TestSupport.waitFor(() -> messages.count(24) == 2, 5000));
+        Thread.sleep(2000);
+        capture.stopLiveStreaming();
+        assertTrue(TestSupport.waitFor(() -> messages.count(25) == 2, 10000));
+        assertTrue(audio.length() > 0);
     }
 
     @Test

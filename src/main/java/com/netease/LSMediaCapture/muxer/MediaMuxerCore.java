@@ -10,8 +10,9 @@ import java.nio.ByteBuffer;
 
 /**
  * Writes the encoded samples the native engine hands over into an MP4 file. The muxer starts
- * once all its tracks exist (video from initVideo, audio with its first sample); samples before
- * that are dropped. The file is finished when every track present is stopped, or at unInit.
+ * once all its tracks exist (each added with its first sample, video in the format initVideo
+ * gave); samples before that are dropped. The file is finished when every track present is
+ * stopped, or at unInit.
  */
 public class MediaMuxerCore {
     private MediaMuxer muxer;
@@ -19,6 +20,7 @@ public class MediaMuxerCore {
     private int addedTracks;
     private int videoTrack = -1;
     private int audioTrack = -1;
+    private MediaFormat videoFormat;
     private boolean started;
     private boolean videoStopped;
     private boolean audioStopped;
@@ -35,6 +37,7 @@ public class MediaMuxerCore {
         addedTracks = 0;
         videoTrack = -1;
         audioTrack = -1;
+        videoFormat = null;
         videoStopped = false;
         audioStopped = false;
     }
@@ -43,15 +46,21 @@ public class MediaMuxerCore {
         if (muxer == null || videoTrack >= 0 || started) {
             return;
         }
-        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
-        format.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
-        videoTrack = addTrack(format);
+        videoFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
+        videoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
     }
 
     public synchronized void writeVideo(byte[] data, long ptsUs, boolean keyFrame) {
-        if (videoTrack >= 0 && !videoStopped) {
-            write(videoTrack, data, ptsUs, keyFrame ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
+        if (muxer == null || videoFormat == null || videoStopped) {
+            return;
         }
+        if (videoTrack < 0) {
+            if (started) {
+                return;
+            }
+            videoTrack = addTrack(videoFormat);
+        }
+        write(videoTrack, data, ptsUs, keyFrame ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
     }
 
     public synchronized void writeAudio(byte[] data, long ptsUs, int sampleRate, int channels) {
