@@ -131,7 +131,8 @@ public class PreviewTest extends TestSupport {
         assertEquals(180, shot.getHeight());
         assertEquals((byte) 359, raw.get()[0]);
         assertEquals((byte) 0, raw.get()[359]);
-        assertSame(frame, view.frame);
+        // the frame thread shows the frame after it posts the screenshot
+        assertTrue(waitFor(() -> view.frame == frame, 2000));
         assertTrue(view.mirror);
         assertFalse(view.waterMarkShown || view.graffitiShown);
         assertTrue(view.dynamicWaterMarkShown);
