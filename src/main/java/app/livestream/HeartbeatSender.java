@@ -30,6 +30,7 @@ public class HeartbeatSender {
      */
     public void sendHeartbeat(boolean isSafeSecured) {
         String mUrl = "";
+        HttpURLConnection con = null;
         try {
             mUrl = ApiUrls.HEARTBEAT_URL;
             if (firstSend) {
@@ -43,7 +44,7 @@ public class HeartbeatSender {
 
             // JSONObject writes "/" as "\/"; this puts the push URL back with plain slashes.
             String postParams = params.toString().replace("\\/", "/");
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            con = (HttpURLConnection) obj.openConnection();
             //add request header
             con.setDoOutput(true);
             con.setDoInput(true);
@@ -94,11 +95,14 @@ public class HeartbeatSender {
                 listener.sendHandlerMessage(35, "Send Heartbeat Log Error");
                 firstSend = true;
             }
-            con.disconnect();
         } catch (Exception e) {
             listener.sendHandlerMessage(35, "Send Heartbeat Log Error");
             firstSend = true;
             lsLogUtil.instance().e("lsHeartbeatLog", "send heartbeat log failed " + e);
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
     }
 }

@@ -273,10 +273,10 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 	public int cameraMaxWidth, cameraMaxHeight; // 手机支持的视频最大宽高
 	public int noSendCount = 0; // 记录连续无数据发送的次数，达到30次则上报RTMP URL错误
 	/**
-	 * This field is static, so a new instance redirects every instance's callbacks to its own
-	 * thread. Teardown sets it to null, after which sendHandlerMessage drops messages.
+	 * Each instance has its own, on its own callback thread. Teardown sets it to null, after which
+	 * sendHandlerMessage drops messages.
 	 */
-	public static CallbackHandler handler; // 回调消息处理
+	public CallbackHandler handler; // 回调消息处理
 	public boolean mirrored = false;
 
 	public long lastPreviewChangeTime = 0;
@@ -412,9 +412,11 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 			onOpenCameraError();
 			return;
 		}
+		// The camera is still free here, so its largest size is read now for this and later
+		// format changes, which cannot open it while the preview holds it.
+		this.queryCameraMaxSize();
 		// 分辨率不小于1080P时，如果大于手机最大支持尺寸，则强制改成1280x720。
 		if (videoW * videoH >= 1920 * 1080) {
-			this.queryCameraMaxSize();
 			if (videoW * videoH > cameraMaxWidth * cameraMaxHeight) {
 				videoW = 1280;
 				videoH = 720;
@@ -511,7 +513,7 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 		stopAudioMuxer();
 		initMuxer();
 		int videoRate = this.videoPara.getFps();
-		if (videoManager.cameraCapturer != null) {
+		if (videoManager != null && videoManager.cameraCapturer != null) {
 			lsLogUtil.instance().w("VideoManager",
 				"changeCaptureFormat width: " + videoRealW + " height: " + videoRealH
 					+ " framerate: " + videoRate);
@@ -792,10 +794,12 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 
 	public boolean releaseSoundPlayer() {
 		if (soundPlayer != null) {
-			// The player is stopped and released only while it is playing. Returns true when a
-			// sound player existed.
-			if (soundPlayer.player != null && soundPlayer.player.isPlaying()) {
-				soundPlayer.player.stop();
+			// The player is stopped only while it is playing, and released in any state. Returns
+			// true when a sound player existed.
+			if (soundPlayer.player != null) {
+				if (soundPlayer.player.isPlaying()) {
+					soundPlayer.player.stop();
+				}
 				soundPlayer.player.release();
 				soundPlayer.playbackListener = null;
 				soundPlayer.player = null;
@@ -1353,9 +1357,10 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 			LocationReporter.getInstance().report(userLocation);
 
 		}
-		// An empty address from InitOutMedia fails init. initSucceeded is not set, so
+		// An empty address from InitOutMedia fails init. initSucceeded is cleared, so
 		// startLiveStreaming reports an error.
 		if (TextUtils.isEmpty(outputAddress)) {
+			initSucceeded = false;
 			statsReporter.reportInitResult(false, beginInitTime, latitude,
 				longitude, gslbOutParam.h, gslbOutParam.i);
 			sendHandlerMessage(INITLIVESTREAMING_OUTFILE_ERROR,
@@ -1797,8 +1802,8 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 	}
 
 	public final void sendHandlerMessage(int what, Object obj) {
-		// The static field is read once, so a concurrent teardown cannot null it between the check
-		// and the send.
+		// The field is read once, so a concurrent teardown cannot null it between the check and
+		// the send.
 		Handler callbackHandler = handler;
 		if (callbackHandler != null) {
 			callbackHandler.sendMessage(callbackHandler.obtainMessage(what, obj));
@@ -2031,8 +2036,8 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 							if (sdkManaged || customSourceMode) {
 								if (!customSourceMode) {
 									if (handler != null) {
-										// Pending callbacks are dropped and the shared handler is
-										// cleared before the callback thread quits.
+										// Pending callbacks are dropped and the handler is cleared
+										// before the callback thread quits.
 										handler.removeCallbacksAndMessages(null);
 										handler = null;
 									}
@@ -2056,6 +2061,9 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 									messageListener
 										.handleMessage(25, null);
 									messageListener = null;
+								} else {
+									messageListener.handleMessage(25, null);
+									releaseMuxer();
 								}
 							} else {
 								messageListener.handleMessage(25, null);

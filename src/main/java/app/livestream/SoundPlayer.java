@@ -8,6 +8,7 @@ public class SoundPlayer {
     public String path;
     public boolean looping;
     public PlaybackCallback playbackListener;
+    public boolean restarted;
 
     /**
      * 从本地播放音效
@@ -33,7 +34,11 @@ public class SoundPlayer {
             return false;
         }
 
-        // Each call builds a new MediaPlayer, and the error handler below calls this method again.
+        // Each call builds a new MediaPlayer and releases the one before it. The error handler
+        // below calls this method again once; a source that fails again is given up.
+        if (player != null) {
+            player.release();
+        }
         player = new MediaPlayer();
         try {
             player.setDataSource(path);
@@ -60,7 +65,8 @@ public class SoundPlayer {
                 public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
                     if (player != null && player.isPlaying()) {
                         player.seekTo(0);
-                    } else {
+                    } else if (!restarted) {
+                        restarted = true;
                         start();
                     }
                     return false;
@@ -69,6 +75,8 @@ public class SoundPlayer {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            player.release();
+            player = null;
             return false;
         }
     }

@@ -83,10 +83,7 @@ public abstract class TestSupport {
         return para;
     }
 
-    /**
-     * Stops streaming and waits for the stop to end before the release, since the callback
-     * handler is shared and a late stop would reach the next capture.
-     */
+    /** Stops streaming and waits for the stop to end before the release. */
     public static void release(lsMediaCapture capture) throws InterruptedException {
         MediaCaptureImpl impl = capture.mMediaCaptureImpl;
         if (impl != null) {

@@ -31,7 +31,8 @@ public class GslbManager {
 
     /**
      * Blocks the caller for up to 6500 ms. version is compared as a network name and must not be
-     * null; result must not be null. Fields of result are written here and by the response thread.
+     * null; result must not be null. Fields of result are written here and by the response thread,
+     * which leaves them alone once the wait has ended.
      */
     public void requestGslb(boolean gotoDirect, String url, List<GslbOutParam> serverList, GslbOutParam result, String version) {
         gslbResult = result;
@@ -107,11 +108,17 @@ public class GslbManager {
             @Override
             public void onSuccess(String result) {
                 long endTime = System.currentTimeMillis();
-                // Measured from this attempt's start, so after a fallback it covers only the
-                // backup request.
-                gslbResult.h = endTime - startTime;
-                lsLogUtil.instance().i("GslbManager", "gslb use time: " + gslbResult.h);
-                parseResponse(result);
+                // A response that comes after requestGslb stopped waiting is dropped.
+                synchronized (lock) {
+                    if (responded.get()) {
+                        return;
+                    }
+                    // Measured from this attempt's start, so after a fallback it covers only the
+                    // backup request.
+                    gslbResult.h = endTime - startTime;
+                    lsLogUtil.instance().i("GslbManager", "gslb use time: " + gslbResult.h);
+                    parseResponse(result);
+                }
             }
 
             @Override

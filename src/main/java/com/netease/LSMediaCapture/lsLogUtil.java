@@ -428,14 +428,17 @@ public class lsLogUtil implements AbstractLog.VcloudLog {
                         FileInputStream fis = new FileInputStream(new File(path));
                         byte[] buffer = new byte[10000];
                         int len;
-                        while ((len = fis.read(buffer)) != -1) {
-                            dos.write(buffer, 0, len);
+                        try {
+                            while ((len = fis.read(buffer)) != -1) {
+                                dos.write(buffer, 0, len);
+                            }
+                        } finally {
+                            fis.close();
                         }
 
                         // The CRLF ends the file content before the next delimiter line.
                         byte[] windows = "\r\n".getBytes();
                         dos.write(windows);
-                        fis.close();
                     }
                 }
                 dos.write("-----------------------------7df2ad12508cc--\r\n".getBytes());
@@ -498,7 +501,7 @@ public class lsLogUtil implements AbstractLog.VcloudLog {
             logInfo.append("create_time" + " = " + create_time + "\n");
             jsonObject.put("create_time", System.currentTimeMillis());
             logInfo.append("vendor = " + Build.MANUFACTURER + "\n");
-            jsonObject.put("manufacturer", Build.MODEL);
+            jsonObject.put("manufacturer", Build.MANUFACTURER);
             logInfo.append("model = " + Build.MODEL + "\n");
             logInfo.append("cpuABI = " + Build.CPU_ABI + "\n");
             logInfo.append("osVersion = " + Build.VERSION.RELEASE + "\n");

@@ -374,12 +374,10 @@ public class lsMediaCapture {
 			// With uninitNow false, only the flags are set and the reference dropped; the worker
 			// thread, native layer and log stay alive. With true, all of them are torn down here.
 			if (mMediaCaptureImpl.uninitNow) {
-				// handler is static, so this removes pending work and the handler for every
-				// instance, not only this one.
-				Handler workHandler = MediaCaptureImpl.handler;
+				Handler workHandler = mMediaCaptureImpl.handler;
 				if (workHandler != null) {
 					workHandler.removeCallbacksAndMessages(null);
-					MediaCaptureImpl.handler = null;
+					mMediaCaptureImpl.handler = null;
 				}
 				if (!mMediaCaptureImpl.callbackThread.isInterrupted()) {
 					try {

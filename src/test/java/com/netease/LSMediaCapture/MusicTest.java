@@ -1,6 +1,9 @@
 package com.netease.LSMediaCapture;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,8 +59,28 @@ public class MusicTest extends TestSupport {
     }
 
     @Test
-    public void withoutAPathNothingPlays() {
+    public void aSourceThatFailsIsRestartedOnceWithANewPlayerAndThenGivenUp() {
+        String broken = "/sdcard/broken.mp3";
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(2000, 100);
+        info.scheduleErrorAtOffset(10, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(broken), info);
+        assertTrue(capture.startPlayMusic(broken, false));
+        MediaPlayer first = capture.mMediaCaptureImpl.soundPlayer.player;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        MediaPlayer restarted = capture.mMediaCaptureImpl.soundPlayer.player;
+        assertNotSame(first, restarted);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertSame(restarted, capture.mMediaCaptureImpl.soundPlayer.player);
+        assertTrue(capture.stopPlayMusic());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(restarted).getState());
+    }
+
+    @Test
+    public void withoutAPathOrAFileNothingPlays() {
         assertFalse(capture.startPlayMusic(null, false));
+        assertTrue(capture.mMediaCaptureImpl.soundPlayer.player == null);
+        capture.stopPlayMusic();
+        assertFalse(capture.startPlayMusic("/sdcard/missing.mp3", false));
         assertTrue(capture.mMediaCaptureImpl.soundPlayer.player == null);
     }
 }

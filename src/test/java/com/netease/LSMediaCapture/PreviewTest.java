@@ -171,6 +171,7 @@ public class PreviewTest extends TestSupport {
         capture.stopVideoPreview();
         assertTrue(waitFor(() -> capture.getRenderFps() == 0, 2000));
         capture.destroyVideoPreview();
+        capture.changeCaptureFormatEx(para(480, 360, 20));
         capture.setCameraZoomPara(3);
         assertEquals(0, capture.getCameraZoomValue());
         assertEquals(0, capture.getCameraWidth());

@@ -37,8 +37,21 @@ public class SdkLifecycleTest {
         capture.uninitLsMediaCapture(true);
         impl.callbackThread.join(3000);
         assertFalse(impl.callbackThread.isAlive());
-        assertNull(MediaCaptureImpl.handler);
+        assertNull(impl.handler);
         assertNull(capture.mMediaCaptureImpl);
+    }
+
+    @Test
+    public void eachCaptureKeepsItsOwnMessages() throws Exception {
+        Messages first = new Messages();
+        Messages second = new Messages();
+        lsMediaCapture capture = TestSupport.capture(first, lsLogUtil.LogLevel.WARN, false);
+        lsMediaCapture other = TestSupport.capture(second, lsLogUtil.LogLevel.WARN, false);
+        capture.startLiveStreaming();
+        first.expect(3, 2000);
+        assertEquals(0, second.count(3));
+        other.uninitLsMediaCapture(true);
+        capture.uninitLsMediaCapture(true);
     }
 
     @Test
