@@ -531,16 +531,16 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 	 */
 	public boolean initLiveStreaming(GslbOutParam gslbOutParam,
 					 LiveStreamingPara liveStreamingPara, String sessionid) {
-		if (TextUtils.isEmpty(gslbOutParam.a)) {
+		if (TextUtils.isEmpty(gslbOutParam.pushUrl)) {
 			sendHandlerMessage(RTMP_URL_IS_EMPTY, "URL Is Empty");
 			return false;
 		}
-		cdnSourceType = gslbOutParam.c;
-		needHeartbeat = gslbOutParam.g;
-		String url = gslbOutParam.a;
+		cdnSourceType = gslbOutParam.sourceType;
+		needHeartbeat = gslbOutParam.backupCdnUsed;
+		String url = gslbOutParam.pushUrl;
 		GslbOutParam.CND_TYPE cdnType = GslbOutParam.CND_TYPE.SERVER_AUTO;
-		GslbOutParam.CND_TYPE gslbCdnType = gslbOutParam.b;
-		pushUrl = gslbOutParam.a;
+		GslbOutParam.CND_TYPE gslbCdnType = gslbOutParam.cdnType;
+		pushUrl = gslbOutParam.pushUrl;
 		CdnParam cdnParam = gslbOutParam.cdnParam;
 		if (cdnParam != null) {
 			qosLevel = cdnParam.qosLevel;
@@ -1325,7 +1325,7 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 		// The suffix is added only when timestamp passthrough is on and the source type is
 		// netease.
 		if (liveStreamingPara.isStreamTimestampPassthrough()) {
-			if (gslbOutParam.c == GslbOutParam.SourceType.netease) {
+			if (gslbOutParam.sourceType == GslbOutParam.SourceType.netease) {
 				String loc = "&noJitter=true";
 				pushUrl += loc;
 			}
@@ -1362,14 +1362,14 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 		if (TextUtils.isEmpty(outputAddress)) {
 			initSucceeded = false;
 			statsReporter.reportInitResult(false, beginInitTime, latitude,
-				longitude, gslbOutParam.h, gslbOutParam.i);
+				longitude, gslbOutParam.gslbTime, gslbOutParam.extraInfo);
 			sendHandlerMessage(INITLIVESTREAMING_OUTFILE_ERROR,
 				"InitLiveStreaming Outfile Error");
 			return false;
 		}
 
 		statsReporter.reportInitResult(true, beginInitTime, latitude,
-			longitude, gslbOutParam.h, gslbOutParam.i);
+			longitude, gslbOutParam.gslbTime, gslbOutParam.extraInfo);
 
 		initSucceeded = true;
 
@@ -1389,7 +1389,7 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 
 		// 设置时间戳独立还是相对模式
 		lsMediaNative.setSEITmp(liveStreamingPara.isSyncTimestamp(),
-			liveStreamingPara.isAbsoluteTime(), gslbOutParam.j);
+			liveStreamingPara.isAbsoluteTime(), gslbOutParam.serverTime);
 		lsMediaNative.setTimestampTransparency(liveStreamingPara
 			.isStreamTimestampPassthrough());
 		return true;

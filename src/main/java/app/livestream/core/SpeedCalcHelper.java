@@ -78,10 +78,10 @@ public class SpeedCalcHelper {
             if (task.stopped) {
                 break;
             }
-            double speed = upload(task, server.a, bytes);
+            double speed = upload(task, server.pushUrl, bytes);
             if (speed > 0) {
                 try {
-                    results.put(new JSONObject().put("url", server.a).put("speed", speed));
+                    results.put(new JSONObject().put("url", server.pushUrl).put("speed", speed));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

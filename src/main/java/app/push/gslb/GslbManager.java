@@ -30,16 +30,16 @@ public class GslbManager {
     public List<GslbOutParam> serverList = null;
 
     /**
-     * Blocks the caller for up to 6500 ms. version is compared as a network name and must not be
-     * null; result must not be null. Fields of result are written here and by the response thread,
-     * which leaves them alone once the wait has ended.
+     * Blocks the caller for up to 6500 ms. networkType is compared as a network name and must not
+     * be null; result must not be null. Fields of result are written here and by the response
+     * thread, which leaves them alone once the wait has ended.
      */
-    public void requestGslb(boolean gotoDirect, String url, List<GslbOutParam> serverList, GslbOutParam result, String version) {
+    public void requestGslb(boolean gotoDirect, String url, List<GslbOutParam> serverList, GslbOutParam result, String networkType) {
         gslbResult = result;
         this.serverList = serverList;
         // Set before the request, so url stays in place when the response is unusable or never
         // comes.
-        gslbResult.a = url;
+        gslbResult.pushUrl = url;
 
         JSONObject params = new JSONObject();
         JSONObject sdkParas = new JSONObject();
@@ -52,13 +52,13 @@ public class GslbManager {
             sdkParas.put("sdk_version", versionString);
             // Any network name not listed is sent as 0.
             int network = 0;
-            if (version.contentEquals("WIFI"))
+            if (networkType.contentEquals("WIFI"))
                 network = 1;   ///< wifi
-            else if (version.contentEquals("2G"))
+            else if (networkType.contentEquals("2G"))
                 network = 2;  ///< 2G
-            else if (version.contentEquals("3G"))
+            else if (networkType.contentEquals("3G"))
                 network = 3;   ///< 3G
-            else if (version.contentEquals("4G"))
+            else if (networkType.contentEquals("4G"))
                 network = 4;  ///< 4G
             sdkParas.put("network", network);
             sdkParas.put("platform", 2);
@@ -89,7 +89,7 @@ public class GslbManager {
                 if (!responded.getAndSet(true)) {
                     lsLogUtil.instance().i("GslbManager", "gslb request wait timeout: 6500");
                 } else {
-                    lsLogUtil.instance().i("GslbManager", "gslb request success.  pushUrl: " + gslbResult.a);
+                    lsLogUtil.instance().i("GslbManager", "gslb request success.  pushUrl: " + gslbResult.pushUrl);
                 }
             }
         } catch (InterruptedException e) {
@@ -115,8 +115,8 @@ public class GslbManager {
                     }
                     // Measured from this attempt's start, so after a fallback it covers only the
                     // backup request.
-                    gslbResult.h = endTime - startTime;
-                    lsLogUtil.instance().i("GslbManager", "gslb use time: " + gslbResult.h);
+                    gslbResult.gslbTime = endTime - startTime;
+                    lsLogUtil.instance().i("GslbManager", "gslb use time: " + gslbResult.gslbTime);
                     parseResponse(result);
                 }
             }
@@ -173,10 +173,10 @@ public class GslbManager {
             JSONObject sdkParas = root.optJSONObject("sdkParasRet");
             gslbResult.cdnParam = PreviewParamFactory.parse(sdkParas);
 
-            // The server "time" is taken only when the round trip took 200 ms or less; otherwise j
-            // is left unchanged.
-            if (gslbResult.h <= 200) {
-                gslbResult.j = root.optLong("time", 0);
+            // The server "time" is taken only when the round trip took 200 ms or less; otherwise
+            // serverTime is left unchanged.
+            if (gslbResult.gslbTime <= 200) {
+                gslbResult.serverTime = root.optLong("time", 0);
             }
 
             if (server != null) {
@@ -185,36 +185,36 @@ public class GslbManager {
                 if (serverList == null) {
                     ServerPicker.ServerInfo selectedServer = pickBestServer(server);
                     if (selectedServer != null) {
-                        gslbResult.a = selectedServer.url;
-                        gslbResult.b = selectedServer.cdnType;
-                        gslbResult.c = selectedServer.sourceType;
-                        gslbResult.i = selectedServer.extraInfo;
+                        gslbResult.pushUrl = selectedServer.url;
+                        gslbResult.cdnType = selectedServer.cdnType;
+                        gslbResult.sourceType = selectedServer.sourceType;
+                        gslbResult.extraInfo = selectedServer.extraInfo;
                     } else {
                         //没有server时，使用后备url
                         if (cdn != null) {
                             String cdnUrl = cdn.optString("url");
                             String cdnType = cdn.optString("type");
-                            gslbResult.a = cdnUrl;
-                            gslbResult.g = true;
+                            gslbResult.pushUrl = cdnUrl;
+                            gslbResult.backupCdnUsed = true;
                             lsLogUtil.instance().w("GslbManager", "use back cdn: " + cdnUrl);
                             if ("CNC".equals(cdnType)) {
-                                gslbResult.b = GslbOutParam.CND_TYPE.SERVER_AUTO;
-                                gslbResult.c = GslbOutParam.SourceType.ws;
+                                gslbResult.cdnType = GslbOutParam.CND_TYPE.SERVER_AUTO;
+                                gslbResult.sourceType = GslbOutParam.SourceType.ws;
                             } else if ("dnion".equals(cdnType)) {
-                                gslbResult.b = GslbOutParam.CND_TYPE.SERVER_AUTO;
-                                gslbResult.c = GslbOutParam.SourceType.dnlive;
+                                gslbResult.cdnType = GslbOutParam.CND_TYPE.SERVER_AUTO;
+                                gslbResult.sourceType = GslbOutParam.SourceType.dnlive;
                             } else if ("CNC_resolved".equals(cdnType)) {
-                                gslbResult.b = GslbOutParam.CND_TYPE.SERVER_AUTO;
-                                gslbResult.c = GslbOutParam.SourceType.ws;
+                                gslbResult.cdnType = GslbOutParam.CND_TYPE.SERVER_AUTO;
+                                gslbResult.sourceType = GslbOutParam.SourceType.ws;
                             } else if ("dnion_resolved".equals(cdnType)) {
-                                gslbResult.b = GslbOutParam.CND_TYPE.SERVER_AUTO;
-                                gslbResult.c = GslbOutParam.SourceType.dnlive;
+                                gslbResult.cdnType = GslbOutParam.CND_TYPE.SERVER_AUTO;
+                                gslbResult.sourceType = GslbOutParam.SourceType.dnlive;
                             } else if ("netease".equals(cdnType)) {
-                                gslbResult.b = GslbOutParam.CND_TYPE.SERVER_AUTO;
-                                gslbResult.c = GslbOutParam.SourceType.netease;
+                                gslbResult.cdnType = GslbOutParam.CND_TYPE.SERVER_AUTO;
+                                gslbResult.sourceType = GslbOutParam.SourceType.netease;
                             }
                         } else {
-                            lsLogUtil.instance().w("GslbManager", "sdk choose null and back cdn is null so use app set url: " + gslbResult.a);
+                            lsLogUtil.instance().w("GslbManager", "sdk choose null and back cdn is null so use app set url: " + gslbResult.pushUrl);
                         }
                     }
 
@@ -224,8 +224,8 @@ public class GslbManager {
                     }
                 } else {
                     // This mapping differs from pickBestServer: it gives each type its own
-                    // CND_TYPE, and e is true only for CNC and dnion. An unrecognised type leaves
-                    // b unset.
+                    // CND_TYPE, and needResolve is true only for CNC and dnion. An unrecognised type
+                    // leaves cdnType unset.
                     int len = server.length();
                     for (int i = 0; i < len; i++) {
                         // A non-object entry makes rtmpServer null and throws. The catch below
@@ -236,22 +236,22 @@ public class GslbManager {
                         String region = rtmpServer.optString("region");
 
                         GslbOutParam result = new GslbOutParam();
-                        result.a = url;
+                        result.pushUrl = url;
                         result.cdnParam = gslbResult.cdnParam;
-                        result.f = region;
+                        result.region = region;
                         if (type.equals("CNC")) {
-                            result.b = GslbOutParam.CND_TYPE.WANGSU;
-                            result.e = true;
+                            result.cdnType = GslbOutParam.CND_TYPE.WANGSU;
+                            result.needResolve = true;
                         } else if (type.equals("dnion")) {
-                            result.b = GslbOutParam.CND_TYPE.DILIAN;
-                            result.e = true;
+                            result.cdnType = GslbOutParam.CND_TYPE.DILIAN;
+                            result.needResolve = true;
                         } else if (type.equals("CNC_resolved")) {
-                            result.b = GslbOutParam.CND_TYPE.WANGSU;
+                            result.cdnType = GslbOutParam.CND_TYPE.WANGSU;
                         } else if (type.equals("dnion_resolved")) {
-                            result.b = GslbOutParam.CND_TYPE.DILIAN;
+                            result.cdnType = GslbOutParam.CND_TYPE.DILIAN;
                         } else if (type.equals("netease")) {
-                            result.b = GslbOutParam.CND_TYPE.NETEASE;
-                            result.c = GslbOutParam.SourceType.netease;
+                            result.cdnType = GslbOutParam.CND_TYPE.NETEASE;
+                            result.sourceType = GslbOutParam.SourceType.netease;
                         }
                         serverList.add(result);
                     }

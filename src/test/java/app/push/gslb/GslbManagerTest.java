@@ -24,7 +24,7 @@ public class GslbManagerTest {
     private static GslbManager manager(List<GslbOutParam> list) {
         GslbManager manager = new GslbManager();
         manager.gslbResult = new GslbOutParam();
-        manager.gslbResult.a = "rtmp://app/live/x";
+        manager.gslbResult.pushUrl = "rtmp://app/live/x";
         manager.serverList = list;
         return manager;
     }
@@ -56,15 +56,15 @@ public class GslbManagerTest {
                 + "\"sdkParasRet\":{\"qosLevel\":3}}");
         assertTrue(manager.responded.get());
         assertEquals(4, list.size());
-        assertEquals(CND_TYPE.WANGSU, list.get(0).b);
-        assertTrue(list.get(0).e);
-        assertEquals("r", list.get(0).f);
+        assertEquals(CND_TYPE.WANGSU, list.get(0).cdnType);
+        assertTrue(list.get(0).needResolve);
+        assertEquals("r", list.get(0).region);
         assertEquals(3, list.get(0).cdnParam.qosLevel);
-        assertEquals(CND_TYPE.DILIAN, list.get(1).b);
-        assertFalse(list.get(1).e);
-        assertEquals(SourceType.netease, list.get(2).c);
-        assertNull(list.get(3).b);
-        assertEquals("rtmp://app/live/x", manager.gslbResult.a);
+        assertEquals(CND_TYPE.DILIAN, list.get(1).cdnType);
+        assertFalse(list.get(1).needResolve);
+        assertEquals(SourceType.netease, list.get(2).sourceType);
+        assertNull(list.get(3).cdnType);
+        assertEquals("rtmp://app/live/x", manager.gslbResult.pushUrl);
     }
 
     @Test
@@ -73,15 +73,15 @@ public class GslbManagerTest {
         for (String[] c : cases) {
             GslbManager manager = manager(null);
             manager.parseResponse("{\"rtmpservers\":[{\"url\":\"\",\"type\":\"CNC\"}],\"cdnserver\":{\"url\":\"rtmp://cdn/x\",\"type\":\"" + c[0] + "\"}}");
-            assertEquals("rtmp://cdn/x", manager.gslbResult.a);
-            assertTrue(manager.gslbResult.g);
-            assertEquals(CND_TYPE.SERVER_AUTO, manager.gslbResult.b);
-            assertEquals(c[1], manager.gslbResult.c.name());
+            assertEquals("rtmp://cdn/x", manager.gslbResult.pushUrl);
+            assertTrue(manager.gslbResult.backupCdnUsed);
+            assertEquals(CND_TYPE.SERVER_AUTO, manager.gslbResult.cdnType);
+            assertEquals(c[1], manager.gslbResult.sourceType.name());
         }
         GslbManager noCdn = manager(null);
         noCdn.parseResponse("{\"rtmpservers\":[]}");
-        assertEquals("rtmp://app/live/x", noCdn.gslbResult.a);
-        assertFalse(noCdn.gslbResult.g);
+        assertEquals("rtmp://app/live/x", noCdn.gslbResult.pushUrl);
+        assertFalse(noCdn.gslbResult.backupCdnUsed);
     }
 
     @Test
@@ -90,7 +90,7 @@ public class GslbManagerTest {
             GslbManager manager = manager(null);
             manager.parseResponse(answer);
             assertTrue(manager.responded.get());
-            assertEquals("rtmp://app/live/x", manager.gslbResult.a);
+            assertEquals("rtmp://app/live/x", manager.gslbResult.pushUrl);
             assertNull(manager.gslbResult.cdnParam);
         }
     }

@@ -10,20 +10,17 @@ public class GslbOutParam {
 
     public enum SourceType {ws, dnlive, netease}
 
-    /** push url */
-    public String a;
-    public CND_TYPE b;
-    public SourceType c;
+    public String pushUrl;
+    public CND_TYPE cdnType;
+    public SourceType sourceType;
     public CdnParam cdnParam;
-    public boolean e;
-    /** region */
-    public String f;
+    /** the server type is CNC or dnion, not one of their "_resolved" forms */
+    public boolean needResolve;
+    public String region;
     /** the backup cdn is used, so heartbeats say so */
-    public boolean g;
+    public boolean backupCdnUsed;
     /** gslb round trip in ms */
-    public long h;
-    /** extra info */
-    public String i;
-    /** server time */
-    public long j;
+    public long gslbTime;
+    public String extraInfo;
+    public long serverTime;
 }
