@@ -361,16 +361,16 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 	 * 按视频质量开启视频预览
 	 *
 	 * @param videoView 要显示的view
-	 * @param highDef
+	 * @param frontCamera
 	 * @param isHardwareEncoder
 	 * @param videoQuality 视频质量
-	 * @param isFront
+	 * @param scale16x9
 	 */
 	public void startPreviewByQuality(NeteaseView videoView,
-					  boolean highDef, boolean isHardwareEncoder, VideoQuality videoQuality,
-					  boolean isFront) {
-		videoPara = PreviewParamFactory.create(videoQuality, isFront);
-		startPreviewWithPara(videoView, highDef, isHardwareEncoder, videoPara);
+					  boolean frontCamera, boolean isHardwareEncoder, VideoQuality videoQuality,
+					  boolean scale16x9) {
+		videoPara = PreviewParamFactory.create(videoQuality, scale16x9);
+		startPreviewWithPara(videoView, frontCamera, isHardwareEncoder, videoPara);
 	}
 
 	/**
@@ -379,14 +379,14 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 	 *
 	 * @param videoView
 	 *            视频预览视图
-	 * @param highDef
-	 *            是否高清预览
+	 * @param frontCamera
+	 *            是否前置摄像头
 	 * @param isHardwareEncoder
 	 *            是否是硬编码
 	 * @param mVideoPara
 	 *            视频参数
 	 */
-	public void startPreviewWithPara(NeteaseView videoView, boolean highDef,
+	public void startPreviewWithPara(NeteaseView videoView, boolean frontCamera,
 					 boolean isHardwareEncoder, VideoPara mVideoPara) {
 		if (mVideoPara == null
 			|| videoView == null) {
@@ -438,7 +438,7 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 		videoRealW = videoSize[0];
 		videoRealH = videoSize[1];
 
-		videoManager = new VideoManager(context, isHardwareEncoder, highDef);
+		videoManager = new VideoManager(context, isHardwareEncoder, frontCamera);
 		videoManager.owner = this;
 		videoManager.fixedRatio = fixedRatio;
 		videoManager.setPreviewView(videoView);
@@ -548,16 +548,14 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 		}
 		this.liveStreamingPara = liveStreamingPara;
 		qosEncodeMode = liveStreamingPara.getQosEncodeMode();
-		// streamMode is keyed on the StreamType ordinal, so reordering that enum changes the
-		// values reported in streamModeHistory.
-		switch (liveStreamingPara.getStreamType().ordinal()) {
-			case 0:
+		switch (liveStreamingPara.getStreamType()) {
+			case AUDIO:
 				streamMode = 1;
 				break;
-			case 1:
+			case VIDEO:
 				streamMode = 2;
 				break;
-			case 2:
+			case AV:
 				streamMode = 0;
 				break;
 			default:
@@ -742,11 +740,11 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 			videoPackager.paused = true;
 		}
 		pausedByUser = true;
-		switch (liveStreamingPara.getStreamType().ordinal()) {
-			case 1:
+		switch (liveStreamingPara.getStreamType()) {
+			case VIDEO:
 				streamMode = 3;
 				break;
-			case 2:
+			case AV:
 				streamMode = pausedAudioOnly ? 3 : 1;
 				break;
 			default:
@@ -764,11 +762,11 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 			videoPackager.paused = false;
 		}
 		pausedByUser = false;
-		switch (liveStreamingPara.getStreamType().ordinal()) {
-			case 1:
+		switch (liveStreamingPara.getStreamType()) {
+			case VIDEO:
 				streamMode = 2;
 				break;
-			case 2:
+			case AV:
 				streamMode = pausedAudioOnly ? 2 : 0;
 				break;
 			default:
