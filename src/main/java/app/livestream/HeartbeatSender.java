@@ -36,7 +36,7 @@ public class HeartbeatSender {
             if (firstSend) {
                 lsLogUtil.instance().i("lsHeartbeatLog", "start send heartbeat log url: " + mUrl);
             }
-            URL obj = new URL(mUrl);
+            URL url = new URL(mUrl);
             JSONObject params = new JSONObject();
             params.put("push_url", pushUrl);
             params.put("sdkVersion", "v3.3.0-android");
@@ -44,7 +44,7 @@ public class HeartbeatSender {
 
             // JSONObject writes "/" as "\/"; this puts the push URL back with plain slashes.
             String postParams = params.toString().replace("\\/", "/");
-            con = (HttpURLConnection) obj.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             //add request header
             con.setDoOutput(true);
             con.setDoInput(true);

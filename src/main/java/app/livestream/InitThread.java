@@ -9,7 +9,7 @@ public class InitThread extends Thread {
     }
 
     /**
-     * location keeps its previous value when deviceUtil is null or getLocation throws.
+     * location keeps its previous value when deviceUtil is null or getCurrentLocation throws.
      */
     @Override
     public void run() {

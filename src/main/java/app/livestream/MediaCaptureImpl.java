@@ -1054,11 +1054,11 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 					  JSONArray customDataArray) {
 		try {
 			JSONObject json = new JSONObject();
-			String s = null;
-			if (MediaCaptureImpl.this.statsReporter != null) {
-				s = MediaCaptureImpl.this.statsReporter.sessionId;
+			String sessionId = null;
+			if (statsReporter != null) {
+				sessionId = statsReporter.sessionId;
 			}
-			json.put("s", s);
+			json.put("s", sessionId);
 
 			// Keys: s is the stats session id, or null without a reporter; u is the queue
 			// timestamp; c is the content bytes in the platform charset, Base64 without line
@@ -1324,8 +1324,7 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 		// netease.
 		if (liveStreamingPara.isStreamTimestampPassthrough()) {
 			if (gslbOutParam.sourceType == GslbOutParam.SourceType.netease) {
-				String loc = "&noJitter=true";
-				pushUrl += loc;
+				pushUrl += "&noJitter=true";
 			}
 		}
 		outputAddress = lsMediaNative.InitOutMedia(pushUrl, liveStreamingPara
@@ -1398,12 +1397,11 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 	 */
 	public final void stopStatsTask() {
 		if (statsTask != null) {
-			boolean cancel = false;
 			int times = 0;
 			// For a repeating task, cancel returns false only if the task is already cancelled.
 			// The loop then makes up to 4 attempts with 3 sleeps, 1500 ms at most, before giving
 			// up. The timer itself is cancelled regardless.
-			while (!(cancel = statsTask.cancel())) {
+			while (!statsTask.cancel()) {
 				times++;
 				if (times > 3) {
 					lsLogUtil.instance().e(lsMediaCaptureImpl,
@@ -1428,10 +1426,9 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 	 */
 	public final void stopHeartbeatTask() {
 		if (heartbeatTask != null) {
-			boolean cancel = false;
 			int times = 0;
 			// Same retry limit as stopStatsTask: up to 4 cancel attempts and 1500 ms of sleeps.
-			while (!(cancel = heartbeatTask.cancel())) {
+			while (!heartbeatTask.cancel()) {
 				times++;
 				if (times > 3) {
 					lsLogUtil.instance().e(lsMediaCaptureImpl,
@@ -1476,7 +1473,7 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 			lsLogUtil.instance().i(lsMediaCaptureImpl, "start VideoEncodeThread");
 			// Without a videoPara the encoder thread gets an fps of 0.
 			int videoRate = (videoPara == null) ? 0 : videoPara.getFps();
-			videoEncodeThread = new VideoEncodeThread(MediaCaptureImpl.this,
+			videoEncodeThread = new VideoEncodeThread(this,
 				videoRate);
 			videoEncodeThread.running = true;
 			videoEncodeThread.start();
@@ -1485,7 +1482,7 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 			if (this.videoSendThread == null) {
 				lsLogUtil.instance().i(lsMediaCaptureImpl, "start VideoSendPacketThread");
 				videoSendThread = new VideoSendThread(
-					MediaCaptureImpl.this);
+					this);
 				videoSendThread.running = true;
 				videoSendThread.start();
 			}
@@ -1516,7 +1513,7 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 	public final void startVideoWriteThread() {
 		lsLogUtil.instance().i(lsMediaCaptureImpl,
 			"start startVideoWriteMP4");
-		videoWriteThread = new VideoWriteThread(MediaCaptureImpl.this);
+		videoWriteThread = new VideoWriteThread(this);
 		videoWriteThread.running = true;
 		videoWriteThread.start();
 	}
@@ -1658,7 +1655,7 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 			if (audioEncodeThread == null) {
 				lsLogUtil.instance().i(lsMediaCaptureImpl, "start AudioEncodeThread");
 				audioEncodeThread = new AudioEncodeThread(
-					MediaCaptureImpl.this);
+					this);
 				audioEncodeThread.running = true;
 				audioEncodeThread.start();
 			}
@@ -1669,7 +1666,7 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 				if (audioSendThread == null) {
 					lsLogUtil.instance().i(lsMediaCaptureImpl, "start AudioSendPacketThread");
 					audioSendThread = new AudioSendThread(
-						MediaCaptureImpl.this);
+						this);
 					audioSendThread.running = true;
 					audioSendThread.start();
 				}
@@ -1697,7 +1694,7 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 	public final void startAudioWriteThread() {
 		lsLogUtil.instance().i(lsMediaCaptureImpl, "start startAudioWriteMP4");
 		audioWriteThread = new AudioWriteThread(
-			MediaCaptureImpl.this);
+			this);
 		audioWriteThread.running = true;
 		audioWriteThread.start();
 	}
@@ -1985,7 +1982,7 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 							memoryInfoHistory,
 							streamModeHistory,
 							cameraStateHistory,
-							extraJson == null ? null : extraJson);
+							extraJson);
 					}
 				}
 			}

@@ -62,7 +62,7 @@ public class SoundPlayer {
             });
             player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     if (player != null && player.isPlaying()) {
                         player.seekTo(0);
                     } else if (!restarted) {

@@ -437,8 +437,7 @@ public class lsLogUtil implements AbstractLog.VcloudLog {
                         }
 
                         // The CRLF ends the file content before the next delimiter line.
-                        byte[] windows = "\r\n".getBytes();
-                        dos.write(windows);
+                        dos.write("\r\n".getBytes());
                     }
                 }
                 dos.write("-----------------------------7df2ad12508cc--\r\n".getBytes());

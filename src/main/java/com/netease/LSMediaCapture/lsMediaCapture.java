@@ -599,13 +599,12 @@ public class lsMediaCapture {
 			// carries a non-empty cdnUrl. Otherwise mCMDFinish stays false and message 47 is not
 			// posted.
 			if ((outParam.cdnParam != null) && (!TextUtils.isEmpty(outParam.cdnParam.cdnUrl))) {
-				GslbOutParam cmdParam = outParam;
 				// The lock is taken before the command is sent. An onFinish arriving from another
 				// thread therefore blocks until wait() below releases the lock, and cannot notify
 				// before the wait has begun.
 				synchronized (mCMDLock) {
-					final boolean speedTest = cmdParam.cdnParam.speedTest;
-					GslbCmdSender.sendGslbCmd(cmdParam.cdnParam.cdnUrl, sessionID, mDeviceUtil.getDeviceID(), pushUrl, new GslbCmdListener() {
+					final boolean speedTest = outParam.cdnParam.speedTest;
+					GslbCmdSender.sendGslbCmd(outParam.cdnParam.cdnUrl, sessionID, mDeviceUtil.getDeviceID(), pushUrl, new GslbCmdListener() {
 						@Override
 						public void onStart() {
 							if ((mLsMessageHandler != null) && (!speedTest)) {
@@ -774,13 +773,13 @@ public class lsMediaCapture {
 	 * OpenGL线程
 	 */
 	public boolean postOnGLThread(Runnable action){
-		boolean b = false;
+		boolean posted = false;
 		if (mMediaCaptureImpl != null) {
 			if ((mMediaCaptureImpl.videoManager != null) && (mMediaCaptureImpl.videoManager.postRunnable(action))) {
-				b = true;
+				posted = true;
 			}
 		}
-		return b;
+		return posted;
 	}
 	
 	/**
@@ -975,7 +974,7 @@ public class lsMediaCapture {
 			VideoManager videoManager;
 			VideoEffect videoEffect;
 			if ((videoManager = mMediaCaptureImpl.videoManager) != null && (videoEffect = videoManager.videoEffect) != null) {
-				// The animation uses the manager's videoFps as read at call time.
+				// The animation uses the manager's fps as read at call time.
 				videoEffect.addDynamicWaterMark(srcBitmaps, VideoEffect.Rect.leftTop, posX, posY, sec, videoManager.fps, isRecycle);
 			}
 		}
@@ -1075,10 +1074,10 @@ public class lsMediaCapture {
 		if (mMediaCaptureImpl != null && (videoManager = mMediaCaptureImpl.videoManager) != null && (capturer = videoManager.cameraCapturer) != null
 				&& (result = capturer.setFlash(isFlashOn)) != 0) {
 			lsLogUtil.instance().e("VideoManager", "setFlash failed: " + result);
-			// Result 2 also sends message 36 through captureListener, which is assumed to be a
-			// MediaCaptureImpl. Other non-zero results are only logged.
+			// Result 2 also sends message 36 through the video manager's owner. Other non-zero
+			// results are only logged.
 			if (result == 2) {
-				((MediaCaptureImpl) videoManager.owner).sendHandlerMessage(36, "Camera Not Support Flash");
+				videoManager.owner.sendHandlerMessage(36, "Camera Not Support Flash");
 			}
 		}
 	}
@@ -1366,7 +1365,7 @@ public class lsMediaCapture {
 	/** 
 	 *  send custom SEI data 
 	 */
-	public int sendCustomData(com.netease.LSMediaCapture.lsMediaCapture.CustomData customData){
+	public int sendCustomData(CustomData customData){
 		int result = 0 ;
 		lsLogUtil.instance().i(TAG, "sendCustomData: "+customData, true);
 		if(mMediaCaptureImpl != null){
