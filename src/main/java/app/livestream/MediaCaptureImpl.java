@@ -88,11 +88,11 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 	private static final int VIDEO_PREVIEW_FINISHED = 14; // 视频预览完成(也就是
 	// camera 打开成功)
 
-	private static final int LIVESTREAMING_FINISHED = 21; // 开始推流完成
+	static final int LIVESTREAMING_FINISHED = 21; // 开始推流完成
 
-	private static final int SEND_STATICS_LOG_FINISHED = 22;
+	static final int SEND_STATICS_LOG_FINISHED = 22;
 
-	private static final int SEND_STATICS_LOG_FAILED = 23;
+	static final int SEND_STATICS_LOG_FAILED = 23;
 
 	// audio
 	private static final int AUDIO_SAMPLERATE_NOT_SUPPORT = 24;
@@ -115,7 +115,7 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 
 	private static final int INITLIVESTREAMING_OUTFILE_ERROR = 4;
 
-	private static final int CAMERA_NOT_SUPPORT_FLASH = 36;
+	public static final int CAMERA_NOT_SUPPORT_FLASH = 36;
 
 	protected static final int LOCATION_ERROR = 35;
 
@@ -135,7 +135,7 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 
 	private static final int GRAFFITI_PARA_ERROR = 43;
 
-	private static final int MIX_AUDIO_FINISHED = 44;
+	static final int MIX_AUDIO_FINISHED = 44;
 
 	private static final int RTMP_URL_NOT_ADVALID = 13;
 

@@ -56,7 +56,8 @@ public class SoundPlayer {
                 public void onCompletion(MediaPlayer mediaPlayer) {
                     // playbackListener must be a MixAudioCallback, or this cast throws.
                     if (playbackListener != null) {
-                        ((MixAudioCallback) playbackListener).mediaCapture.sendHandlerMessage(44, "Mix Audio Finished");
+                        ((MixAudioCallback) playbackListener).mediaCapture.sendHandlerMessage(
+                                MediaCaptureImpl.MIX_AUDIO_FINISHED, "Mix Audio Finished");
                     }
                 }
             });

@@ -102,7 +102,7 @@ public class StatsReporter {
             @Override
             public void onSuccess(String result) {
                 if (notify && owner != null) {
-                    owner.sendHandlerMessage(22, "Send Statics Log Finished");
+                    owner.sendHandlerMessage(MediaCaptureImpl.SEND_STATICS_LOG_FINISHED, "Send Statics Log Finished");
                 }
             }
 
@@ -110,7 +110,7 @@ public class StatsReporter {
             public void onError(String error) {
                 lsLogUtil.instance().e("StatsReporter", "report error: " + error);
                 if (notify && owner != null) {
-                    owner.sendHandlerMessage(23, "Send Statics Log Error");
+                    owner.sendHandlerMessage(MediaCaptureImpl.SEND_STATICS_LOG_FAILED, "Send Statics Log Error");
                 }
             }
         });

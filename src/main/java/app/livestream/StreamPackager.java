@@ -37,7 +37,7 @@ public class StreamPackager {
             capture.liveReady = true;
             StreamType type = capture.liveStreamingPara.getStreamType();
             if (type == StreamType.VIDEO || type == StreamType.AV && capture.startFinished) {
-                capture.sendHandlerMessage(21, "Start livestreaming Finished");
+                capture.sendHandlerMessage(MediaCaptureImpl.LIVESTREAMING_FINISHED, "Start livestreaming Finished");
             }
         }
         return ret;

@@ -1074,10 +1074,10 @@ public class lsMediaCapture {
 		if (mMediaCaptureImpl != null && (videoManager = mMediaCaptureImpl.videoManager) != null && (capturer = videoManager.cameraCapturer) != null
 				&& (result = capturer.setFlash(isFlashOn)) != 0) {
 			lsLogUtil.instance().e("VideoManager", "setFlash failed: " + result);
-			// Result 2 also sends message 36 through the video manager's owner. Other non-zero
-			// results are only logged.
+			// Result 2 also sends CAMERA_NOT_SUPPORT_FLASH through the video manager's owner. Other
+			// non-zero results are only logged.
 			if (result == 2) {
-				videoManager.owner.sendHandlerMessage(36, "Camera Not Support Flash");
+				videoManager.owner.sendHandlerMessage(MediaCaptureImpl.CAMERA_NOT_SUPPORT_FLASH, "Camera Not Support Flash");
 			}
 		}
 	}
