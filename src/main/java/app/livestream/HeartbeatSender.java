@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.netease.LSMediaCapture.lsLogUtil;
+import com.netease.LSMediaCapture.lsMediaCapture;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -39,7 +40,7 @@ public class HeartbeatSender {
             URL url = new URL(mUrl);
             JSONObject params = new JSONObject();
             params.put("push_url", pushUrl);
-            params.put("sdkVersion", "v3.3.0-android");
+            params.put("sdkVersion", lsMediaCapture.SDK_VERSION + "-android");
             params.put("isSafeSecured", isSafeSecured ? 1 : 0);
 
             // JSONObject writes "/" as "\/"; this puts the push URL back with plain slashes.

@@ -1304,7 +1304,7 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 			statsReporter.qosOn = liveStreamingPara.isQosOn();
 			// The history arrays, the reporter and heartbeatSender below are created only once.
 			// Later inits keep the first session id and push URL in them.
-			statsReporter.init("v3.3.0", pushUrl,
+			statsReporter.init(lsMediaCapture.SDK_VERSION, pushUrl,
 				deviceUtil.getOperators(), deviceUtil.getDeviceID(),
 				deviceUtil.getNetWorkType(), sessionid, false,
 				videoManager != null ? videoManager.hardwareEncode : false);

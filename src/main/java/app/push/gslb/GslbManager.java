@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.netease.LSMediaCapture.Proxy.GslbOutParam;
 import com.netease.LSMediaCapture.lsLogUtil;
+import com.netease.LSMediaCapture.lsMediaCapture;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -48,7 +49,7 @@ public class GslbManager {
             int isForSaas = 0;
             sdkParas.put("sdk_type", isForSaas);
             // "v3.3.0" becomes "330".
-            String versionString = "v3.3.0".replace(".", "").replace("v", "");
+            String versionString = lsMediaCapture.SDK_VERSION.replace(".", "").replace("v", "");
             sdkParas.put("sdk_version", versionString);
             // Any network name not listed is sent as 0.
             int network = 0;
@@ -71,7 +72,7 @@ public class GslbManager {
         try {
             params.put("pushUrl", url);
             params.put("sdkParas", sdkParas);
-            params.put("version", "v3.3.0-android");  // SDK版本
+            params.put("version", lsMediaCapture.SDK_VERSION + "-android");  // SDK版本
         } catch (JSONException e) {
             e.printStackTrace();
         }

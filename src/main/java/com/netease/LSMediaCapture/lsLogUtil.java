@@ -517,8 +517,8 @@ public class lsLogUtil implements AbstractLog.VcloudLog {
             if (isp != null && !"null".equals(isp)) {
                 jsonObject.put("isp", isp);
             }
-            logInfo.append("sdk_version = v3.3.0" + "\n");
-            jsonObject.put("sdk_version", "v3.3.0" + "-and");
+            logInfo.append("sdk_version = " + lsMediaCapture.SDK_VERSION + "\n");
+            jsonObject.put("sdk_version", lsMediaCapture.SDK_VERSION + "-and");
             logInfo.append("\r\n");
         } catch (Exception e) {
         }
