@@ -1995,9 +1995,9 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 		 * These flags are true until the first report. After that, further errors of that kind are
 		 * ignored for the life of this handler.
 		 */
-		public boolean audioErrorReported = true;
+		public boolean reportAudioError = true;
 
-		public boolean videoErrorReported = true;
+		public boolean reportVideoError = true;
 
 		public CallbackHandler(Looper looper) {
 			super(looper);
@@ -2126,24 +2126,24 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 				}
 				break;
 				case AUDIOPROCESS_ERROR: {
-					if (audioErrorReported) {
+					if (reportAudioError) {
 						lsLogUtil.instance().e(lsMediaCaptureImpl,
 							"handleMessage......case AUDIOPROCESS_ERROR.");
 						if (messageListener != null) {
 							messageListener.handleMessage(5, null);
 						}
-						audioErrorReported = false;
+						reportAudioError = false;
 					}
 				}
 				break;
 				case VIDEOPROCESS_ERROR: {
-					if (videoErrorReported) {
+					if (reportVideoError) {
 						lsLogUtil.instance().e(lsMediaCaptureImpl,
 							"handleMessage......case VIDEOPROCESS_ERROR.");
 						if (messageListener != null) {
 							messageListener.handleMessage(6, null);
 						}
-						videoErrorReported = false;
+						reportVideoError = false;
 					}
 				}
 				break;

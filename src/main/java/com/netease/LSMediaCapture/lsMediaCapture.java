@@ -374,9 +374,9 @@ public class lsMediaCapture {
 			// With uninitNow false, only the flags are set and the reference dropped; the worker
 			// thread, native layer and log stay alive. With true, all of them are torn down here.
 			if (mMediaCaptureImpl.uninitNow) {
-				Handler workHandler = mMediaCaptureImpl.handler;
-				if (workHandler != null) {
-					workHandler.removeCallbacksAndMessages(null);
+				Handler callbackHandler = mMediaCaptureImpl.handler;
+				if (callbackHandler != null) {
+					callbackHandler.removeCallbacksAndMessages(null);
 					mMediaCaptureImpl.handler = null;
 				}
 				if (!mMediaCaptureImpl.callbackThread.isInterrupted()) {
