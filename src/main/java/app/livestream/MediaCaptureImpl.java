@@ -1086,7 +1086,6 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 
 	/** 用于填写统计信息，包括视频、音频统计信息，网络统计信息等等 */
 	public final boolean fillStatistics(Statistics statistics) {
-		boolean result = true;
 		if (statistics == null) {
 			return false;
 		}
@@ -1174,7 +1173,7 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 			badNetworkCount = 0;
 			noSendCount = 0;
 		}
-		return result;
+		return true;
 	}
 
 	/**
@@ -1233,31 +1232,29 @@ public class MediaCaptureImpl implements StreamControl, EncodeControl, PacketSen
 	 * 1280x720 is unchanged.
 	 */
 	public final int[] alignResolution(int w, int h) {
-		int w1 = w;
-		int h1 = h;
 		int value;
 
-		if ((value = w1 % 4) != 0) {
+		if ((value = w % 4) != 0) {
 			lsLogUtil.instance().w(lsMediaCaptureImpl,
-				"startPreview width:" + w1
+				"startPreview width:" + w
 					+ " is not multiple of 4 so reSet");
-			w1 = w1 + 4 - value;
+			w = w + 4 - value;
 			lsLogUtil.instance().w(lsMediaCaptureImpl,
-				"startPreview reSet width:" + w1);
+				"startPreview reSet width:" + w);
 		}
 
-		if ((value = h1 % 4) != 0) {
+		if ((value = h % 4) != 0) {
 			lsLogUtil.instance().w(lsMediaCaptureImpl,
-				"startPreview height:" + h1
+				"startPreview height:" + h
 					+ " is not multiple of 4 so reSet");
-			h1 = h1 + 4 - value;
+			h = h + 4 - value;
 			lsLogUtil.instance().w(lsMediaCaptureImpl,
-				"startPreview reSet height:" + h1);
+				"startPreview reSet height:" + h);
 		}
 
 		int[] size = new int[2];
-		size[0] = w1;
-		size[1] = h1;
+		size[0] = w;
+		size[1] = h;
 		return size;
 	}
 
